@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's net.minecraft.nbt.IntArrayTag: an NBT int[] value (type id 11); UUIDs use four ints.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public final class IntArrayTag implements Tag {
+    private final int[] data;
+
+    public IntArrayTag(int[] data) {
+        this.data = data;
+    }
+
+    /** The stored array itself, not a copy. */
+    public int[] getAsIntArray() { return data; }
+
+    @Override
+    public byte getId() { return TAG_INT_ARRAY; }
+
+    @Override
+    public IntArrayTag copy() { return new IntArrayTag(data.clone()); }
+
+    @Override
+    public String getAsString() { return toString(); }
+
+    @Override
+    public int sizeInBytes() { return 24 + 4 * data.length; }
+
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) out.append(i == 0 ? "" : ",").append(data[i]);
+        return out.append(']').toString();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IntArrayTag other && Arrays.equals(data, other.data);
+    }
+
+    @Override
+    public int hashCode() { return Arrays.hashCode(data); }
+}
