@@ -113,6 +113,6 @@ public final class MunicipalService {
      */
     private static double institutionCapacity(SettlementData settlement, InstitutionData.Type type, CalbeRoSavedData data) {
         return data.institutions().values().stream().filter(i -> i.active() && i.settlementId().equals(settlement.id()) && i.type() == type)
-                .map(data.properties()::get).filter(p -> p != null && p.active()).mapToInt(PropertyData::capacity).sum();
+                .map(i -> data.properties().get(i.propertyId())).filter(p -> p != null && p.active()).mapToInt(PropertyData::capacity).sum();
     }
 }

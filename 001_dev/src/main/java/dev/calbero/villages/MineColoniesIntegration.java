@@ -517,7 +517,7 @@ public final class MineColoniesIntegration {
                 selection.lastIssue = "no route to entrance: " + endpoint;
                 selection.entranceIndex++;
             } else {
-                selection.lastIssue = SchematicUpgradePolicy.decorateName("route search pending: " + start + " -> " + endpoint, rotation);
+                selection.lastIssue = "route search pending: " + start + " -> " + endpoint;
             }
             return null;
         }
@@ -530,7 +530,7 @@ public final class MineColoniesIntegration {
         // Road steps come before structure steps in the plan.
         var steps = new ArrayList<>(path1);
         steps.addAll(selection.structure);
-        var plan = new BuildPlan("minecolonies:" + need + ":" + template.pack + ":" + template.path,
+        var plan = new BuildPlan(SchematicUpgradePolicy.decorateName("minecolonies:" + need + ":" + template.pack + ":" + template.path, rotation),
                 steps, selection.box, path);
         var transaction = SafeConstruction.prepare(level, plan);
         if (!transaction.valid()) {

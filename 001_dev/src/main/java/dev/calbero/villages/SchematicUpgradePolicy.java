@@ -38,6 +38,13 @@ final class SchematicUpgradePolicy {
 
     private SchematicUpgradePolicy() {}
 
+    /**
+     * Element type of each colony's schematics map. That map is read and written only through the
+     * reflective helpers below, which keep each stage's schematic plan name as a String.
+     */
+    interface SchematicState {
+    }
+
     static void reset() { CTX.remove(); }
 
     /**

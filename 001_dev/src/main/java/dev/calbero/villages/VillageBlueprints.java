@@ -58,7 +58,7 @@ final class VillageBlueprints {
         // Stage zero always yields the meeting place, whatever type is passed, and it gets no road
         // steps. A MEETING_PLACE type at any other stage throws.
         if (stage == 0) {
-            return MineColoniesIntegration.maybeReplacePlan(meetingPlace(level, origin, style), level, villageOrigin, stage, origin, road, style, settlementPopulation);
+            return (BuildPlan) MineColoniesIntegration.maybeReplacePlan(meetingPlace(level, origin, style), level, villageOrigin, stage, origin, road, style, settlementPopulation);
         }
         BuildPlan building = switch (type) {
             case COTTAGE -> cottage(level, origin, stage, style);
@@ -75,7 +75,7 @@ final class VillageBlueprints {
         steps.addAll(building.steps());
         // The plan keeps the building's name and footprint and also records the road path.
         BuildPlan accessible = new BuildPlan(building.name(), List.copyOf(steps), building.footprint(), road);
-        return MineColoniesIntegration.maybeReplacePlan(RoadFallbackPolicy.attach(level, villageOrigin, origin, style, accessible), level, villageOrigin, stage, origin, road, style, settlementPopulation);
+        return (BuildPlan) MineColoniesIntegration.maybeReplacePlan(RoadFallbackPolicy.attach(level, villageOrigin, origin, style, accessible), level, villageOrigin, stage, origin, road, style, settlementPopulation);
     }
 
     static int[] offsetForStage(int stage) {

@@ -107,10 +107,11 @@ final class VillageDirector {
         void tick(ServerLevel level, VillageSavedData data, long now) {
             MineColoniesCitizenBridge.tick(level, data, now);
 
-            // Detection runs on the first call for a level and then when game time is a multiple
-            // of 400. The villager snapshot is reused between detections, so colony ticks filter
-            // it again.
-            if (now % DETECTION_INTERVAL == 0L || !this.initialized) {
+            // Detection runs on the first call for a level and then on the first work pass of each
+            // 400-tick window of game time (work passes follow the server tick count, which can be
+            // offset from game time). The villager snapshot is reused between detections, so colony
+            // ticks filter it again.
+            if (now % DETECTION_INTERVAL < workInterval() || !this.initialized) {
                 this.initialized = true;
                 this.villagers = livingVillagers(level);
                 List<Integer> groups = discover(level, data, this.villagers, now);
@@ -484,7 +485,7 @@ final class VillageDirector {
                 int stage
         ) {
             VillageStyle style = data.styleFor(colony, () -> VillageStyle.detect(level, colony.center()));
-            BlockPos site = data.siteFor(colony, stage, () -> ResidentSiteResolver.resolve(level, colony, stage, data));
+            BlockPos site = data.siteFor(colony, stage, () -> (BlockPos) ResidentSiteResolver.resolve(level, colony, stage, data));
             if (site == null) {
                 return null;
             }

@@ -123,7 +123,7 @@ public final class BuildBlockAction implements VillagerAction {
                 LearningService.practice(citizen, SkillProfile.Skill.INFRASTRUCTURE, 2.5D + complexity * 0.4D, null, level.getGameTime(), data);
             }
             project.markPlaced(pos);
-            EnterpriseService.recordPhysicalConstruction(citizen, project.kind().name(), level.getGameTime(), data);
+            EnterpriseService.recordPhysicalConstruction(citizen, action.blockId(), level.getGameTime(), data);
         }
         data.addEvent(HistoricalEvent.of(
                 level.getGameTime(),
