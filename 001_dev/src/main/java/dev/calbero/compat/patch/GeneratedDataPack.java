@@ -77,7 +77,7 @@ public final class GeneratedDataPack {
         if (!automaticSafeFixesEnabled()) {
             current.put("disabled", new Result("calbero_compat", "2.3.4", "*", "DISABLED",
                 "Safe data fixes disabled in configuration"));
-            return originals.stream().map(pack -> new Wrapper(unwrap(pack), Map.of(), current, type)).toList();
+            return originals.stream().<PackResources>map(pack -> new Wrapper(unwrap(pack), Map.of(), current, type)).toList();
         }
         var prepared = new TreeMap<ResourceLocation, List<Prepared>>();
         for (var patch : RepairCatalog.load().patches()) {
@@ -145,7 +145,7 @@ public final class GeneratedDataPack {
         // wrapped to report them.
         if (prepared.isEmpty() && current.isEmpty()) return originals;
         CalbeRoCompat.LOGGER.info("LivingCompat generated data layer: {} resource paths prepared; original pack order and JARs preserved", prepared.size());
-        return originals.stream().map(pack -> new Wrapper(unwrap(pack), prepared, current, type)).toList();
+        return originals.stream().<PackResources>map(pack -> new Wrapper(unwrap(pack), prepared, current, type)).toList();
     }
 
     /**

@@ -65,6 +65,10 @@ public class CommandSourceStack {
         return textName;
     }
 
+    public CommandSourceStack withPermission(int level) {
+        return new CommandSourceStack(source, worldPosition, this.level, level, textName, server, entity);
+    }
+
     public CommandSourceStack withPosition(Vec3 position) {
         return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity);
     }

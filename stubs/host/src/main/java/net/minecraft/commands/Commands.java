@@ -10,6 +10,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.HostCommands;
+import net.minecraft.server.commands.ReloadCommand;
+import net.minecraft.server.commands.TestCommand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -22,6 +24,8 @@ public class Commands {
 
     public Commands(CommandSelection selection) {
         HostCommands.register(dispatcher);
+        TestCommand.register(dispatcher);
+        ReloadCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection));
     }
 

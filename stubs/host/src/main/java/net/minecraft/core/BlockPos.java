@@ -22,6 +22,14 @@ public class BlockPos extends Vec3i {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
+    public BlockPos offset(Vec3i vec) {
+        return offset(vec.getX(), vec.getY(), vec.getZ());
+    }
+
+    public BlockPos subtract(Vec3i vec) {
+        return offset(-vec.getX(), -vec.getY(), -vec.getZ());
+    }
+
     public BlockPos above() {
         return offset(0, 1, 0);
     }
@@ -40,6 +48,10 @@ public class BlockPos extends Vec3i {
 
     public BlockPos north() {
         return offset(0, 0, -1);
+    }
+
+    public BlockPos north(int n) {
+        return offset(0, 0, -n);
     }
 
     public BlockPos south() {
@@ -76,5 +88,47 @@ public class BlockPos extends Vec3i {
 
     public String toShortString() {
         return getX() + ", " + getY() + ", " + getZ();
+    }
+
+    public BlockPos relative(Direction direction) {
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    }
+
+    public BlockPos relative(Direction direction, int distance) {
+        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+    }
+
+    /** Turned about the origin in the XZ plane (clockwise seen from above: east becomes south). */
+    public BlockPos rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return switch (rotation) {
+            case NONE -> this;
+            case CLOCKWISE_90 -> new BlockPos(-getZ(), getY(), getX());
+            case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
+            case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
+        };
+    }
+
+    /** A position whose coordinates can be changed in place, for scanning loops. */
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            setX(x);
+            setY(y);
+            setZ(z);
+            return this;
+        }
+
+        @Override
+        public BlockPos offset(int dx, int dy, int dz) {
+            return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
+        }
+
+        @Override
+        public BlockPos immutable() {
+            return new BlockPos(getX(), getY(), getZ());
+        }
     }
 }

@@ -159,4 +159,10 @@ public final class CompoundTag implements Tag {
 
     @Override
     public int hashCode() { return tags.hashCode(); }
+
+    /** The tag stored under key, or null. */
+    public Tag get(String key) { return tags.get(key); }
+
+    /** The keys, in insertion order (read-only). */
+    public java.util.Set<String> getAllKeys() { return Collections.unmodifiableSet(tags.keySet()); }
 }

@@ -7,14 +7,28 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Collection;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.commands.EntityCommands;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.ServerPacksSource;
+import net.minecraft.server.packs.resources.CloseableResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModLoader;
@@ -42,6 +56,11 @@ public class MinecraftServer {
     private volatile boolean running = true;
     private volatile boolean stopped;
     private Thread serverThread;
+    private final PlayerList playerList = new PlayerList(this);
+    private final long[] tickTimesNanos = new long[100];
+    private long aggregatedTickTimesNanos;
+    private PackRepository packRepository;
+    private volatile ReloadableServerResources resources;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir.toAbsolutePath();
@@ -59,6 +78,11 @@ public class MinecraftServer {
 
     private void runServer() {
         try {
+            packRepository = ServerPacksSource.createPackRepository(worldDir.resolve("datapacks"));
+            packRepository.reload();
+            packRepository.setSelected(packRepository.getAvailableIds());
+            resources = ReloadableServerResources.loadResources(packRepository.openAllSelected(), registryAccess(), Runnable::run).join();
+            resources.updateRegistryTags();
             commands = new Commands(Commands.CommandSelection.DEDICATED);
             ModLoader.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
             NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
@@ -93,6 +117,7 @@ public class MinecraftServer {
     }
 
     public void tickServer() {
+        long tickStart = System.nanoTime();
         tickCount++;
         Runnable task;
         while ((task = tasks.poll()) != null) {
@@ -103,6 +128,52 @@ public class MinecraftServer {
             level.tick();
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
+        GameTestRunner.tick(this);
+        long spent = System.nanoTime() - tickStart;
+        int slot = tickCount % tickTimesNanos.length;
+        aggregatedTickTimesNanos += spent - tickTimesNanos[slot];
+        tickTimesNanos[slot] = spent;
+    }
+
+    /** Mean duration of the last 100 ticks (fewer right after start). */
+    public long getAverageTickTimeNanos() {
+        return aggregatedTickTimesNanos / Math.min(tickTimesNanos.length, Math.max(tickCount, 1));
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public PackRepository getPackRepository() {
+        return packRepository;
+    }
+
+    public CloseableResourceManager getResourceManager() {
+        return resources.resourceManager();
+    }
+
+    public RecipeManager getRecipeManager() {
+        return resources.getRecipeManager();
+    }
+
+    /**
+     * Reloads the data packs with that selection: packs are opened on the server thread, read on a worker
+     * thread, then installed on the server thread (new RecipeManager and tags), after which
+     * OnDatapackSyncEvent(playerList, null) is posted and the future completes. On failure the old data stays.
+     */
+    public CompletableFuture<Void> reloadResources(Collection<String> selectedIds) {
+        List<String> ids = List.copyOf(selectedIds);
+        return CompletableFuture.supplyAsync(() -> ids.stream().map(packRepository::getPack).filter(Objects::nonNull)
+                        .map(Pack::open).toList(), this::execute)
+                .thenCompose(packs -> ReloadableServerResources.loadResources(packs, registryAccess(), ForkJoinPool.commonPool()))
+                .thenAcceptAsync(loaded -> {
+                    ReloadableServerResources old = resources;
+                    resources = loaded;
+                    packRepository.setSelected(ids);
+                    loaded.updateRegistryTags();
+                    old.close();
+                    NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, null));
+                }, this::execute);
     }
 
     private void stopServer() {
@@ -114,12 +185,28 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         saveAll();
         ModLoader.unloadConfigs(ModConfig.Type.SERVER);
+        if (resources != null) {
+            resources.close();
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         LOGGER.info("Server stopped");
     }
 
     public void saveAll() {
         LOGGER.info("Saving the game");
+        for (ServerLevel level : levels.values()) {
+            level.save();
+        }
+        EntityCommands.savePlayers(this);
+    }
+
+    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) {
+        saveAll();
+        return true;
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return RegistryAccess.builtIn();
     }
 
     /** Queues a task for the server thread (run at the start of the next tick). */
@@ -171,8 +258,8 @@ public class MinecraftServer {
         return commands;
     }
 
-    /** The console's source: operator level 4, at the world origin of the overworld. */
+    /** The console's source: operator level 4, on the overworld's surface at the origin. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(console, Vec3.ZERO, overworld(), 4, "Server", this, null);
+        return new CommandSourceStack(console, new Vec3(0.5, -60.0, 0.5), overworld(), 4, "Server", this, null);
     }
 }

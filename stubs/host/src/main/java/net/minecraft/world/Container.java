@@ -26,4 +26,9 @@ public interface Container {
     default int getMaxStackSize() {
         return 99;
     }
+
+    /** Whether the stack may go into the slot (hoppers and similar automatic insertion ask this). */
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
 }

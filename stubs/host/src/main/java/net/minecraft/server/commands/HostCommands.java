@@ -23,6 +23,8 @@ public final class HostCommands {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        WorldCommands.register(dispatcher);
+        EntityCommands.register(dispatcher);
         dispatcher.register(Commands.literal("summon").requires(source -> source.hasPermission(2))
                 .then(Commands.argument("entity", ResourceLocationArgument.id())
                         .then(Commands.argument("x", DoubleArgumentType.doubleArg())
@@ -51,11 +53,11 @@ public final class HostCommands {
         CommandSourceStack source = context.getSource();
         ResourceLocation id = ResourceLocationArgument.getId(context, "entity");
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
-        if (type == null) {
-            source.sendFailure(Component.literal("Unknown entity type: " + id));
+        Entity entity = type == null || !type.canSummon() ? null : type.create(source.getLevel());
+        if (entity == null) {
+            source.sendFailure(Component.literal("Unknown or unsummonable entity type: " + id));
             return 0;
         }
-        Entity entity = type.create(source.getLevel());
         entity.moveTo(DoubleArgumentType.getDouble(context, "x"), DoubleArgumentType.getDouble(context, "y"),
                 DoubleArgumentType.getDouble(context, "z"), 0.0F, 0.0F);
         if (!source.getLevel().addFreshEntity(entity)) {
@@ -77,7 +79,8 @@ public final class HostCommands {
             return 0;
         }
         CompoundTag tag = new CompoundTag();
-        entity.save(tag);
+        tag.putString("id", String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())));
+        entity.saveWithoutId(tag);
         String type = entity.getClass().getName();
         source.sendSuccess(() -> Component.literal(type + " has the following entity data: " + tag), false);
         return 1;

@@ -7,13 +7,18 @@ import java.util.Map;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.player.Player;
 
 public final class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
 
     static {
         SUPPLIERS.put(EntityType.VILLAGER, Villager.createAttributes().build());
+        SUPPLIERS.put(EntityType.ZOMBIE, Zombie.createAttributes().build());
+        SUPPLIERS.put(EntityType.HUSK, Zombie.createAttributes().build());
+        SUPPLIERS.put(EntityType.PLAYER, Player.createAttributes().build());
     }
 
     private DefaultAttributes() {

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's EntityTracker: the current position of an entity (its feet or its eyes).
+package net.minecraft.world.entity.ai.behavior;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+
+public class EntityTracker implements PositionTracker {
+    private final Entity entity;
+    private final boolean trackEyeHeight;
+
+    public EntityTracker(Entity entity, boolean trackEyeHeight) {
+        this.entity = entity;
+        this.trackEyeHeight = trackEyeHeight;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    @Override
+    public Vec3 currentPosition() {
+        return trackEyeHeight ? entity.position().add(0.0, entity.getEyeHeight(), 0.0) : entity.position();
+    }
+
+    @Override
+    public BlockPos currentBlockPosition() {
+        return entity.blockPosition();
+    }
+
+    @Override
+    public boolean isVisibleBy(LivingEntity viewer) {
+        return entity.isAlive() && viewer.hasLineOfSight(entity);
+    }
+
+    @Override
+    public String toString() {
+        return "EntityTracker for " + entity;
+    }
+}
