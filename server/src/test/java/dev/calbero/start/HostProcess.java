@@ -21,13 +21,20 @@ final class HostProcess implements AutoCloseable {
     private final PrintWriter input;
     private final List<String> lines = new ArrayList<>();
 
-    private HostProcess(Path gameDir, String main, List<String> mods) throws IOException {
-        StringBuilder classPath = new StringBuilder(LIB.resolve("*").toString());
+    private HostProcess(Path gameDir, String main, List<String> mods, List<String> jvmArgs, List<Path> classPathFirst,
+            String... args) throws IOException {
+        StringBuilder classPath = new StringBuilder();
+        for (Path entry : classPathFirst) {
+            classPath.append(entry).append(java.io.File.pathSeparator);
+        }
+        classPath.append(LIB.resolve("*"));
         for (String mod : mods) {
             classPath.append(java.io.File.pathSeparator).append(MODS.resolve(mod + ".jar"));
         }
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", classPath.toString(), main));
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(jvmArgs);
+        command.addAll(List.of("-cp", classPath.toString(), main));
+        command.addAll(List.of(args));
         process = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true).start();
         input = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -47,16 +54,28 @@ final class HostProcess implements AutoCloseable {
         reader.start();
     }
 
+    /** Starts the server with calbero.jar and the named extra mod jars, and waits until it is running. */
     static HostProcess server(Path gameDir, String... extraMods) throws IOException {
-        List<String> mods = new ArrayList<>(List.of("calbero"));
-        mods.addAll(List.of(extraMods));
-        HostProcess host = new HostProcess(gameDir, "net.minecraft.server.Main", mods);
+        HostProcess host = start(gameDir, false, mods(extraMods), List.of(), List.of());
         host.await("Done!");
         return host;
     }
 
-    static HostProcess client(Path gameDir) throws IOException {
-        return new HostProcess(gameDir, "net.minecraft.client.main.Main", List.of("calbero"));
+    static HostProcess client(Path gameDir, String... extraMods) throws IOException {
+        return start(gameDir, true, mods(extraMods), List.of(), List.of());
+    }
+
+    /** The general start: JVM options, class path entries ahead of the libraries, and program arguments. */
+    static HostProcess start(Path gameDir, boolean client, List<String> mods, List<String> jvmArgs, List<Path> classPathFirst,
+            String... args) throws IOException {
+        String main = client ? "net.minecraft.client.main.Main" : "net.minecraft.server.Main";
+        return new HostProcess(gameDir, main, mods, jvmArgs, classPathFirst, args);
+    }
+
+    static List<String> mods(String... extraMods) {
+        List<String> mods = new ArrayList<>(List.of("calbero"));
+        mods.addAll(List.of(extraMods));
+        return mods;
     }
 
     void send(String command) {
