@@ -62,6 +62,7 @@ public final class MineColoniesCommands {
      * mc workorders <colony> remove <order id>
      * mc citizens [colony]
      * mc citizen <uuid> hire <x> <y> <z> | fire | home <x> <y> <z> | child <on|off> | colony <id>
+     *                                                   (colony 0 leaves; it re-joins a colony within 200 blocks)
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(tree("mc"));
@@ -404,6 +405,9 @@ public final class MineColoniesCommands {
     private static int hire(CommandContext<CommandSourceStack> context) {
         CitizenData data = citizen(context).getCitizenData();
         Colony colony = citizenColony(data);
+        if (data.isChild()) {
+            throw new IllegalStateException(data.getName() + " is a child and cannot work");
+        }
         IBuilding building = colony.getServerBuildingManager().getBuilding(pos(context, ""));
         if (building == null || building.getBuildingType().getJobName() == null || !building.isBuilt()) {
             throw new IllegalArgumentException("No built worker building of colony " + colony.getID() + " at " + pos(context, "").toShortString());
