@@ -89,8 +89,8 @@ public class MinecraftServer {
             for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
                 levels.put(key, new ServerLevel(this, key));
             }
-            NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
             LOGGER.info("Done! World {} is running; type commands on standard input", worldDir.getFileName());
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
             long nextTick = System.nanoTime();
             while (running) {
                 tickServer();

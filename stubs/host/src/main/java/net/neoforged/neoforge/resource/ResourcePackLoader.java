@@ -23,7 +23,8 @@ public final class ResourcePackLoader {
     public static void populatePackRepository(PackRepository repository, PackType packType) {
         repository.addPackFinder(onLoad -> {
             for (ModFileInfo fileInfo : FMLLoader.getLoadingModList().getModFiles()) {
-                if (fileInfo.getMods().isEmpty()) {
+                // The host's own file (minecraft, neoforge) is the vanilla pack.
+                if (fileInfo.getMods().isEmpty() || fileInfo.getMods().getFirst().getModId().equals("minecraft")) {
                     continue;
                 }
                 IModInfo mod = fileInfo.getMods().getFirst();
