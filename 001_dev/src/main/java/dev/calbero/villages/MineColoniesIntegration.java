@@ -357,9 +357,10 @@ public final class MineColoniesIntegration {
         } catch (IllegalArgumentException ignored) {
             return original;
         }
-        // With no planned route the raw section position is the only route point, and the route's
-        // first point is where road search starts.
-        var route = plan.route().isEmpty() ? List.of((BlockPos) rawSection) : plan.route();
+        // With no planned route the only route point is the ground under the village's anchor, 5
+        // blocks north of the centre and outside the meeting place (the fallback of
+        // VillageSavedData.connectedAnchor); the route's first point is where road search starts.
+        var route = plan.route().isEmpty() ? List.of(((BlockPos) rawSection).north(5).below()) : plan.route();
         // A block entity or protected terrain at the resolved center keeps the native plan, so
         // existing buildings are never considered for replacement.
         if (level.getBlockEntity(center) != null
@@ -481,7 +482,7 @@ public final class MineColoniesIntegration {
             // and center offset.
             selection.box = new BoundingBox(selection.minX, selection.minY, selection.minZ,
                     selection.maxX, selection.maxY, selection.maxZ);
-            var siteFailure = SafeConstruction.siteFailure(level, selection.box);
+            var siteFailure = SchematicUpgradePolicy.isUpgradeContext() ? null : SafeConstruction.siteFailure(level, selection.box);
             if (siteFailure != null) {
                 selection.lastIssue = "site rejected: " + siteFailure + " box=" + selection.box;
                 nextRotation(selection);

@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -223,13 +224,15 @@ final class ReachabilityRepair {
         List<BlockPos> route = List.of();
         // Up to four search steps run per pass. An empty route means either still searching or
         // exhausted, which finished() tells apart.
+        // The road ends beside the target block (a bed, job site or bell fills its own cell).
+        BlockPos goal = roadGoal(level, task.key.target);
         for (int attempt = 0; attempt < 4 && route.isEmpty(); attempt++) {
-            route = RoadSearch.advance(level, task.origin, task.key.target);
+            route = RoadSearch.advance(level, task.origin, goal);
         }
         if (route.isEmpty()) {
-            task.state = RoadSearch.finished(level, task.origin, task.key.target)
+            task.state = RoadSearch.finished(level, task.origin, goal)
                     ? "no safe bounded route" : "searching";
-            if (RoadSearch.finished(level, task.origin, task.key.target)) {
+            if (RoadSearch.finished(level, task.origin, goal)) {
                 String reason = "no safe bounded reachability route to " + task.key.target + " ("
                         + RoadSearch.directDiagnostic(level, task.origin, task.key.target) + ")";
                 task.state = "quarantined: " + reason;
@@ -335,6 +338,14 @@ final class ReachabilityRepair {
             }
             return;
         }
+    }
+
+    /** The first walkable block beside the target, or the target itself when none is. */
+    private static BlockPos roadGoal(ServerLevel level, BlockPos target) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
+            if (SafeConstruction.walkable(level, target.relative(direction))) return target.relative(direction);
+        }
+        return target;
     }
 
     private static boolean reachable(Villager resident, BlockPos target) {

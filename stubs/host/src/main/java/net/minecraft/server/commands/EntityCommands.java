@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's kill and give commands, plus a host `player` command family that lets the person at
 // the console act as a (non-operator) player: join at the world spawn, run commands as that player, attack or
-// trade with an entity within reach, teleport, and show the player's state. Players are kept per server and
+// trade with an entity within reach, place a block from its inventory or break one within reach, teleport, and
+// show the player's state. Players are kept per server and
 // written to <world>/playerdata/<uuid>.dat by savePlayers.
 package net.minecraft.server.commands;
 
@@ -28,6 +29,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.UuidArgument;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -44,6 +47,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.TradeWithVillagerEvent;
@@ -55,6 +60,8 @@ public final class EntityCommands {
     private static final Logger LOGGER = LoggerFactory.getLogger("EntityCommands");
     /** Extra reach over the player's interaction range, as a server allows for lag. */
     private static final double REACH_MARGIN = 1.0;
+    /** A player's block interaction range (its eyes to the nearest point of the block). */
+    private static final double BLOCK_REACH = 4.5;
     private static final Map<MinecraftServer, Map<String, ServerPlayer>> PLAYERS = new WeakHashMap<>();
 
     private EntityCommands() {
@@ -77,6 +84,17 @@ public final class EntityCommands {
                                 .then(Commands.argument("target", UuidArgument.uuid()).executes(EntityCommands::attack)))
                         .then(Commands.literal("trade")
                                 .then(Commands.argument("target", UuidArgument.uuid()).executes(EntityCommands::trade)))
+                        .then(Commands.literal("place")
+                                .then(Commands.argument("x", IntegerArgumentType.integer())
+                                        .then(Commands.argument("y", IntegerArgumentType.integer())
+                                                .then(Commands.argument("z", IntegerArgumentType.integer())
+                                                        .then(Commands.argument("block", StringArgumentType.greedyString())
+                                                                .executes(EntityCommands::place))))))
+                        .then(Commands.literal("break")
+                                .then(Commands.argument("x", IntegerArgumentType.integer())
+                                        .then(Commands.argument("y", IntegerArgumentType.integer())
+                                                .then(Commands.argument("z", IntegerArgumentType.integer())
+                                                        .executes(EntityCommands::breakBlock)))))
                         .then(Commands.literal("tp")
                                 .then(Commands.argument("x", DoubleArgumentType.doubleArg())
                                         .then(Commands.argument("y", DoubleArgumentType.doubleArg())
@@ -384,6 +402,88 @@ public final class EntityCommands {
     private static String describe(ItemStack a, ItemStack b) {
         String text = a.getCount() + " " + BuiltInRegistries.ITEM.getKey(a.getItem());
         return b.isEmpty() ? text : text + " + " + b.getCount() + " " + BuiltInRegistries.ITEM.getKey(b.getItem());
+    }
+
+    /** The player places the block (taking one of its item from the inventory), as a player's click does. */
+    private static int place(CommandContext<CommandSourceStack> context) {
+        CommandSourceStack source = context.getSource();
+        ServerPlayer player = livingPlayer(context);
+        if (player == null) {
+            return 0;
+        }
+        BlockPos pos = blockPos(context);
+        BlockState state;
+        try {
+            state = BlockStateParser.parse(StringArgumentType.getString(context, "block").trim());
+        } catch (IllegalArgumentException exception) {
+            source.sendFailure(Component.literal(exception.getMessage()));
+            return 0;
+        }
+        if (!withinBlockReach(source, player, pos)) {
+            return 0;
+        }
+        Level level = player.level();
+        if (!level.getBlockState(pos).canBeReplaced()) {
+            source.sendFailure(Component.literal("The block at " + pos.toShortString() + " is in the way"));
+            return 0;
+        }
+        Item item = state.getBlock().asItem();
+        int slot = -1;
+        for (int i = 0; i < player.getInventory().getContainerSize() && slot < 0; i++) {
+            if (!player.getInventory().getItem(i).isEmpty() && player.getInventory().getItem(i).is(item)) {
+                slot = i;
+            }
+        }
+        if (slot < 0) {
+            source.sendFailure(Component.literal(player.getScoreboardName() + " has no " + BuiltInRegistries.ITEM.getKey(item)));
+            return 0;
+        }
+        if (!level.placeBlockByEntity(player, pos, state)) {
+            source.sendFailure(Component.literal("Could not place the block at " + pos.toShortString()));
+            return 0;
+        }
+        player.getInventory().getItem(slot).shrink(1);
+        source.sendSuccess(() -> Component.literal(player.getScoreboardName() + " placed " + state + " at " + pos.toShortString()), false);
+        return 1;
+    }
+
+    /** The player breaks the block (it drops its items), as a player's mining does. */
+    private static int breakBlock(CommandContext<CommandSourceStack> context) {
+        CommandSourceStack source = context.getSource();
+        ServerPlayer player = livingPlayer(context);
+        if (player == null) {
+            return 0;
+        }
+        BlockPos pos = blockPos(context);
+        if (!withinBlockReach(source, player, pos)) {
+            return 0;
+        }
+        BlockState state = player.level().getBlockState(pos);
+        if (!player.level().destroyBlockByPlayer(player, pos)) {
+            source.sendFailure(Component.literal("Could not break the block at " + pos.toShortString()));
+            return 0;
+        }
+        source.sendSuccess(() -> Component.literal(player.getScoreboardName() + " broke " + state + " at " + pos.toShortString()), false);
+        return 1;
+    }
+
+    private static BlockPos blockPos(CommandContext<CommandSourceStack> context) {
+        return new BlockPos(IntegerArgumentType.getInteger(context, "x"), IntegerArgumentType.getInteger(context, "y"),
+                IntegerArgumentType.getInteger(context, "z"));
+    }
+
+    /** Whether the block is within the player's reach of its eyes (else tells the source so). */
+    private static boolean withinBlockReach(CommandSourceStack source, ServerPlayer player, BlockPos pos) {
+        double dx = Math.max(Math.max(pos.getX() - player.getX(), 0.0), player.getX() - (pos.getX() + 1));
+        double dy = Math.max(Math.max(pos.getY() - player.getEyeY(), 0.0), player.getEyeY() - (pos.getY() + 1));
+        double dz = Math.max(Math.max(pos.getZ() - player.getZ(), 0.0), player.getZ() - (pos.getZ() + 1));
+        double range = BLOCK_REACH + REACH_MARGIN;
+        if (dx * dx + dy * dy + dz * dz < range * range) {
+            return true;
+        }
+        source.sendFailure(Component.literal(pos.toShortString() + " is out of reach (" + String.format("%.1f",
+                Math.sqrt(dx * dx + dy * dy + dz * dz)) + " blocks); use player " + player.getScoreboardName() + " tp <x> <y> <z>"));
+        return false;
     }
 
     private static int teleport(CommandContext<CommandSourceStack> context) {

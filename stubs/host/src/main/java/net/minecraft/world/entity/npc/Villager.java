@@ -39,6 +39,8 @@ import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.phys.Vec3;
 
 public class Villager extends AbstractVillager {
+    /** How long a villager keeps trying to get to a walk target no path reaches before it gives the target up. */
+    private static final long UNREACHABLE_GIVE_UP_TICKS = 600L;
     /** Experience needed to reach levels 2 to 5. */
     private static final int[] LEVEL_XP = {10, 70, 150, 250};
     /** First-level trades per profession: cost item, count, result item, count, max uses, experience. */
@@ -58,6 +60,9 @@ public class Villager extends AbstractVillager {
             new Object[] {"mason", "clay_ball", 10, "emerald", 1, 16, 2}, new Object[] {"mason", "emerald", 1, "brick", 10, 16, 1});
 
     private VillagerData villagerData = new VillagerData(VillagerProfession.NONE, 1);
+    /** The walk target no path reaches that the villager keeps trying for, and since when (not saved). */
+    private BlockPos unreachableTarget;
+    private long unreachableSince;
     private int villagerXp;
     private long lastRestockGameTime;
     private long lastRestockDay = -1L;
@@ -308,7 +313,9 @@ public class Villager extends AbstractVillager {
 
     /**
      * Walks to the WALK_TARGET memory: forgets it once within its close-enough distance; plans a path when not
-     * already heading there, and when no path reaches it, forgets it and remembers since when it cannot.
+     * already heading there. When no path reaches it, remembers since when it cannot; a stroll is then forgotten,
+     * while the way to its own bed, job site or bell is tried on (walking the path as near as it gets, planning
+     * again now and then) until UNREACHABLE_GIVE_UP_TICKS have passed.
      */
     private void walkToTarget(ServerLevel level) {
         Optional<WalkTarget> walk = getBrain().getMemory(MemoryModuleType.WALK_TARGET);
@@ -320,6 +327,7 @@ public class Villager extends AbstractVillager {
         if (blockPosition().distManhattan(target) <= close || blockPosition().above().distManhattan(target) <= close) {
             getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
             getBrain().eraseMemory(MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE);
+            unreachableTarget = null;
             return;
         }
         Path current = getNavigation().getPath();
@@ -327,19 +335,43 @@ public class Villager extends AbstractVillager {
                 && current.getTarget().distSqr(target) <= 1.0) {
             return;
         }
-        if (getNavigation().isInProgress() && tickCount % 10 != 0) {
+        if ((getNavigation().isInProgress() || target.equals(unreachableTarget)) && tickCount % 10 != 0) {
             return;
         }
         Path path = getNavigation().createPath(target, close);
         if (path != null && path.canReach() && getNavigation().moveTo(path, walk.get().getSpeedModifier())) {
             getBrain().eraseMemory(MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE);
             getBrain().setMemory(MemoryModuleType.PATH, path);
-        } else {
+            unreachableTarget = null;
+            return;
+        }
+        long now = level.getGameTime();
+        if (!getBrain().hasMemoryValue(MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE)) {
+            getBrain().setMemory(MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE, now);
+        }
+        if (!target.equals(unreachableTarget)) {
+            unreachableTarget = target.immutable();
+            unreachableSince = now;
+        }
+        if (!remembersPoiAt(level, target) || now - unreachableSince >= UNREACHABLE_GIVE_UP_TICKS) {
             getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
-            if (!getBrain().hasMemoryValue(MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE)) {
-                getBrain().setMemory(MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE, level.getGameTime());
+            unreachableTarget = null;
+            return;
+        }
+        if (path != null && path.getNodeCount() > 1 && getNavigation().moveTo(path, walk.get().getSpeedModifier())) {
+            getBrain().setMemory(MemoryModuleType.PATH, path);
+        }
+    }
+
+    /** Whether the position is this villager's bed, job site or meeting point in this dimension. */
+    private boolean remembersPoiAt(ServerLevel level, BlockPos pos) {
+        for (MemoryModuleType<GlobalPos> memory : List.of(MemoryModuleType.HOME, MemoryModuleType.JOB_SITE, MemoryModuleType.MEETING_POINT)) {
+            Optional<GlobalPos> known = getBrain().getMemory(memory);
+            if (known.isPresent() && known.get().dimension().equals(level.dimension()) && known.get().pos().equals(pos)) {
+                return true;
             }
         }
+        return false;
     }
 
     // ---- saving
