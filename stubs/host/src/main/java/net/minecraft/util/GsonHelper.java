@@ -15,24 +15,8 @@ public final class GsonHelper {
     private GsonHelper() {
     }
 
-    public static boolean isStringValue(JsonObject json, String member) {
-        return isValidPrimitive(json, member) && json.getAsJsonPrimitive(member).isString();
-    }
-
-    public static boolean isNumberValue(JsonObject json, String member) {
-        return isValidPrimitive(json, member) && json.getAsJsonPrimitive(member).isNumber();
-    }
-
     public static boolean isBooleanValue(JsonObject json, String member) {
         return isValidPrimitive(json, member) && json.getAsJsonPrimitive(member).isBoolean();
-    }
-
-    public static boolean isArrayNode(JsonObject json, String member) {
-        return isValidNode(json, member) && json.get(member).isJsonArray();
-    }
-
-    public static boolean isObjectNode(JsonObject json, String member) {
-        return isValidNode(json, member) && json.get(member).isJsonObject();
     }
 
     public static boolean isValidPrimitive(JsonObject json, String member) {
@@ -101,21 +85,6 @@ public final class GsonHelper {
 
     public static int getAsInt(JsonObject json, String member, int fallback) {
         return json.has(member) ? convertToInt(json.get(member), member) : fallback;
-    }
-
-    public static long convertToLong(JsonElement json, String member) {
-        if (json.isJsonPrimitive() && json.getAsJsonPrimitive().isNumber()) {
-            return json.getAsLong();
-        }
-        throw new JsonSyntaxException("Expected " + member + " to be a Long, was " + getType(json));
-    }
-
-    public static long getAsLong(JsonObject json, String member) {
-        return convertToLong(require(json, member, "a Long"), member);
-    }
-
-    public static long getAsLong(JsonObject json, String member, long fallback) {
-        return json.has(member) ? convertToLong(json.get(member), member) : fallback;
     }
 
     public static JsonObject convertToJsonObject(JsonElement json, String member) {
@@ -188,10 +157,6 @@ public final class GsonHelper {
 
     public static JsonObject parse(Reader reader) {
         return convertToJsonObject(JsonParser.parseReader(reader), "top element");
-    }
-
-    public static JsonArray parseArray(Reader reader) {
-        return convertToJsonArray(JsonParser.parseReader(reader), "top element");
     }
 
     private static JsonElement require(JsonObject json, String member, String expected) {
