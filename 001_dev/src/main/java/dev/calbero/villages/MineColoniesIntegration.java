@@ -384,7 +384,10 @@ public final class MineColoniesIntegration {
         // began, so new templates get a fresh attempt while an unchanged catalog keeps returning
         // the fallback.
         if (selection == null || (selection.done && selection.result == null
-                && selection.catalogSize != state.templates.size())) {
+                && selection.catalogSize != state.templates.size())
+                // A same-site upgrade does not reuse the finished selection that first built the house.
+                || (selection.done && selection.result != null && SchematicUpgradePolicy.isUpgradeContext()
+                && !SchematicUpgradePolicy.isUpgradePlan(selection.result))) {
             // Insertion order makes the first key the oldest selection, so at 64 entries the
             // oldest is evicted.
             if (state.selections.size() >= 64) {

@@ -4,6 +4,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -73,8 +74,11 @@ final class SchematicUpgradePolicy {
             if (schematics == null || sites == null || schematics.isEmpty()) { CTX.set(new Ctx(false, fallback, "", "", "", 0, desiredLevel(stage), "", key)); return fallback; }
             int desired = desiredLevel(stage);
             // Walks from the newest earlier stage to the oldest, so the most recent matching site
-            // wins.
+            // wins. Only the newest record at a site counts: an older, lower record there is a house
+            // that a later stage has already upgraded.
+            Set<Object> newer = new HashSet<>();
             for (int i = stage - 1; i >= 0; i--) {
+                if (sites.get(i) != null && !newer.add(sites.get(i))) continue;
                 if (!needForStage(i, maxStages).equals(req)) continue;
                 Object oldName = schematics.get(i);
                 Object oldPos = sites.get(i);
@@ -277,7 +281,7 @@ final class SchematicUpgradePolicy {
         } catch (Throwable ignored) {}
     }
 
-    private static boolean isUpgradePlan(Object plan) {
+    static boolean isUpgradePlan(Object plan) {
         String name = planName(plan);
         return name != null && name.startsWith("minecolonies-upgrade:");
     }

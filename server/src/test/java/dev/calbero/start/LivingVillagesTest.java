@@ -128,7 +128,7 @@ class LivingVillagesTest {
     void mineColoniesCitizensGetTheirPlansBuiltByACitizen() throws Exception {
         try (HostProcess server = HostProcess.server(gameDir, LV, MC)) {
             summon(server, "minecolonies:citizen", "20 -60 20", "22 -60 20", "20 -60 23");
-            sprint(server, 1500);
+            sprint(server, 3000);
             String output = server.output();
             assertTrue(output.contains("MineColonies citizen group activated at ") && output.contains(" with 3 adult citizens"), log(server));
             // Stage 0 is the meeting place, the next stage a blueprint house; a citizen walks to each and builds it.
@@ -137,6 +137,8 @@ class LivingVillagesTest {
                 Pattern validated = Pattern.compile("MineColonies-citizen village at .* validated " + built);
                 assertTrue(attempt.matcher(output).find() && validated.matcher(output).find(), built + "\n" + log(server));
             }
+            // A later COTTAGE stage upgrades the first house on its site instead of reusing the selection that built it.
+            assertTrue(output.contains("validated minecolonies-upgrade:COTTAGE:plains:fundamentals/residence2.blueprint"), log(server));
             server.stop();
         }
     }
@@ -180,7 +182,7 @@ class LivingVillagesTest {
         try (HostProcess server = HostProcess.server(gameDir, LV, MC)) {
             server.send("setblock 2 -60 2 minecraft:bell");
             summon(server, "minecraft:villager", THREE_VILLAGERS);
-            sprint(server, 2500);
+            sprint(server, 4000);
             Matcher upgrade = Pattern.compile("validated minecolonies-upgrade:COTTAGE:plains:fundamentals/residence2\\.blueprint@o(-?\\d+)@r")
                     .matcher(server.output());
             assertTrue(upgrade.find(), log(server));
@@ -192,6 +194,10 @@ class LivingVillagesTest {
                 .map(site -> site.getString("Schematic").replaceAll("@.*", "")).toList();
         assertTrue(onSite.contains("minecolonies:COTTAGE:plains:fundamentals/residence1.blueprint")
                 && onSite.contains("minecolonies-upgrade:COTTAGE:plains:fundamentals/residence2.blueprint"), colony.toString());
+        // Each site is upgraded once to each next level: no site holds the same blueprint twice.
+        Map<Long, List<String>> bySite = sites(colony).values().stream().collect(Collectors.groupingBy(site -> site.getLong("Pos"),
+                Collectors.mapping(site -> site.getString("Schematic").replaceAll("@.*", ""), Collectors.toList())));
+        bySite.values().forEach(names -> assertEquals(names.stream().distinct().count(), names.size(), colony.toString()));
     }
 
     @Test
