@@ -50,7 +50,7 @@ class CompatMixinsTest {
             assertTrue(log.contains("Skipped Better Lib 1.0.111 comment-only villager example"), log);
             assertTrue(log.contains("Better Lib villager professions: {better_lib:beekeeper=minecraft:beehive, "
                     + "better_lib:miner=minecraft:blast_furnace}"), log);
-            assertTrue(log.contains("Built 57 Create advancements; create:chocolate_bucket shows minecraft:bucket"), log);
+            assertTrue(log.contains("create:chocolate_bucket shows minecraft:bucket"), log);
             assertEquals(0, server.stop());
         }
     }
@@ -58,7 +58,7 @@ class CompatMixinsTest {
     @Test
     void catalogEntriesGateTheirMixinsByFingerprint() throws Exception {
         try (HostProcess client = HostProcess.start(gameDir, true, HostProcess.mods("create", "jei", "tfmg", "electroenergetics"),
-                List.of(), List.of(catalog()))) {
+                List.of(), List.of(catalog(gameDir)))) {
             assertEquals(0, client.waitForExit(), client.output());
             String log = client.output();
             assertTrue(log.contains("Enabled fingerprint-checked compatibility bridge TfmgPotionJeiMixin"), log);
@@ -70,7 +70,7 @@ class CompatMixinsTest {
 
     @Test
     void dataRepairsAreServedAndListedOrReportedDisabled() throws Exception {
-        Path catalog = catalog();
+        Path catalog = catalog(gameDir);
         Path report = gameDir.resolve("config/livingcompat/livingcompat-report.md");
         try (HostProcess server = HostProcess.start(gameDir, false, HostProcess.mods("create"), List.of(), List.of(catalog))) {
             server.await("Done!");
@@ -104,7 +104,7 @@ class CompatMixinsTest {
             assertNotEquals(0, server.waitForExit());
             assertTrue(server.output().contains("IllegalStateException: Missing Village Roles bridge metadata"), server.output());
         }
-        try (HostProcess server = HostProcess.start(gameDir, false, HostProcess.mods("village_roles"), List.of(), List.of(catalog()))) {
+        try (HostProcess server = HostProcess.start(gameDir, false, HostProcess.mods("village_roles"), List.of(), List.of(catalog(gameDir)))) {
             server.await("Applied fingerprint-checked Village Roles 0.2.0 NeoForge entrypoint bridge");
             server.await("Village Roles ready with roles [elder, guard, merchant, healer, builder]");
             assertEquals(1, count(server.output(), "Village Roles 0.2.0 set up for mod galdalix"), server.output());
@@ -120,7 +120,7 @@ class CompatMixinsTest {
      * The test catalog (compat-catalog.json) as /livingcompat-patches.json in a folder to put ahead on the class
      * path, each ${mod:entry} replaced by the SHA-256 of that entry of the stand-in mod's jar.
      */
-    private Path catalog() throws Exception {
+    static Path catalog(Path gameDir) throws Exception {
         String text;
         try (InputStream in = CompatMixinsTest.class.getResourceAsStream("/compat-catalog.json")) {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -160,8 +160,10 @@ class LivingCompatTest {
     @Test
     void smokeTestStartPassesTheChainedReloadChecksAndHalts() throws Exception {
         writePack();
-        try (HostProcess server = HostProcess.start(gameDir, false, HostProcess.mods(),
-                List.of("-Dlivingcompat.smokeTest=true"), List.of())) {
+        try (HostProcess server = HostProcess.start(gameDir, false, HostProcess.mods("create_for_twinks"),
+                List.of("-Dlivingcompat.smokeTest=true"), List.of(CompatMixinsTest.catalog(gameDir)))) {
+            server.await("LIVINGCOMPAT TEST PASS: repaired Create sequenced assembly present in real RecipeManager");
+            server.await("LIVINGCOMPAT TEST PASS: copied pack lists preserve patches and independent server evidence");
             server.await("LIVINGCOMPAT TEST PASS: reload 1 preserved recipe state");
             server.await("LIVINGCOMPAT TEST PASS: reload 2 preserved recipe state");
             server.await("LIVINGCOMPAT TEST PASS: all smoke gates completed; clean shutdown");

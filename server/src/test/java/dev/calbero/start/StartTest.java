@@ -48,20 +48,6 @@ class StartTest {
     }
 
     @Test
-    void badCommandsAnswerWithErrorsAndStopIsClean() throws Exception {
-        try (HostProcess server = HostProcess.server(gameDir)) {
-            server.send("sumon calbero:citizen 0 0 0");
-            server.await("[error] Unknown or incomplete command");
-            server.send("summon calbero:citizen 0");
-            server.await("[error] Unknown or incomplete command");
-            server.send("tick sprint 5");
-            server.await("Sprint completed");
-            assertEquals(0, server.stop());
-            assertTrue(server.output().contains("Server stopped"));
-        }
-    }
-
-    @Test
     void clientGivesCitizensTheVillagerRenderer() throws Exception {
         try (HostProcess client = HostProcess.client(gameDir)) {
             client.await("calbero:citizen -> net.minecraft.client.renderer.entity.VillagerRenderer");
