@@ -199,6 +199,34 @@ class LivingWorldTest {
     }
 
     @Test
+    void stockedVillagePaysWagesAndBusinessTaxAndBakesFromItsWheat() throws Exception {
+        try (HostProcess server = HostProcess.server(gameDir)) {
+            village(server);
+            run(server, "setblock 4 -60 6 barrel", "Changed the block");
+            answers(server, "item replace block 0 -60 6 container.0 with emerald 64", "Replaced a slot at 0, -60, 6 with 64",
+                    "item replace block 0 -60 6 container.1 with wheat 64", "Replaced a slot at 0, -60, 6 with 64",
+                    "item replace block 4 -60 6 container.0 with emerald 64", "Replaced a slot at 4, -60, 6 with 64");
+            for (int x = 3; x < 6; x++) {
+                summon(server, "calbero:citizen", x, 4);
+            }
+            int rounds = 0;
+            do {
+                sprint(server, 500);
+                run(server, "calbero history 50", "Letzte Ereignisse von ");
+            } while (!(server.output().contains("] WAGE_PAID: ") && server.output().contains("] BUSINESS_TAX_PAID: "))
+                    && ++rounds < 70);
+            String seen = server.output();
+            for (String event : List.of("HAUL_PICKUP: .* withdrew \\d+x minecraft:wheat", "PRODUCTION_COMPLETED: .* produced \\d+x minecraft:bread",
+                    "WAGE_PAID: .* collected [1-9]\\d* emerald wage items", "BUSINESS_TAX_PAID: .* delivered [1-9]\\d* emeralds")) {
+                assertTrue(Pattern.compile("] " + event).matcher(seen).find(), event);
+            }
+            server.send("calbero economy");
+            assertTrue(Integer.parseInt(server.awaitMatch(Pattern.compile("Einnahmen (\\d+) Emeralds")).group(1)) > 0);
+            assertEquals(0, server.stop());
+        }
+    }
+
+    @Test
     void witnessedHitOpensOneLegalCaseOnlyUnderAdvancedJustice() throws Exception {
         String victim;
         try (HostProcess server = HostProcess.server(gameDir)) {

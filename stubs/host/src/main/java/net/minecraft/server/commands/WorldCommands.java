@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's setblock, fill and forceload commands: what a person needs at the console to shape
-// the stand-in host's world. Coordinates are whole numbers or ~ / ~N (relative to the source's position);
+// Stand-in for Minecraft's setblock, fill, forceload and item (replace block ... container.<slot>) commands: what a
+// person needs at the console to shape and stock the stand-in host's world. Coordinates are whole numbers or ~ / ~N (relative to the source's position);
 // blocks are written as for BlockStateParser ("minecraft:oak_stairs[facing=east]", namespace optional).
 package net.minecraft.server.commands;
 
@@ -11,6 +11,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -20,10 +21,15 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -51,6 +57,13 @@ public final class WorldCommands {
                 .then(Commands.literal("query")
                         .executes(WorldCommands::forceQueryAll)
                         .then(xz("from", WorldCommands::forceQuery, null))));
+        dispatcher.register(Commands.literal("item").requires(source -> source.hasPermission(2))
+                .then(Commands.literal("replace").then(Commands.literal("block").then(xyz("",
+                        Commands.argument("slot", StringArgumentType.word()).then(Commands.literal("with")
+                                .then(Commands.argument("item", ResourceLocationArgument.id())
+                                        .executes(context -> replaceItem(context, 1))
+                                        .then(Commands.argument("count", IntegerArgumentType.integer(1, 99))
+                                                .executes(context -> replaceItem(context, IntegerArgumentType.getInteger(context, "count")))))))))));
     }
 
     /** x, y, z arguments (names prefix + "x" ...), ending in next. */
@@ -153,6 +166,39 @@ public final class WorldCommands {
         int count = changed;
         source.sendSuccess(() -> Component.literal("Successfully filled " + count + " block(s)"), true);
         return count;
+    }
+
+    /** Puts count of the item into the container.N slot of the container block entity at x y z. */
+    private static int replaceItem(CommandContext<CommandSourceStack> context, int count) {
+        CommandSourceStack source = context.getSource();
+        BlockPos pos = blockPos(context, "");
+        String where = pos.getX() + ", " + pos.getY() + ", " + pos.getZ();
+        if (!(source.getLevel().getBlockEntity(pos) instanceof Container container)) {
+            source.sendFailure(Component.literal("Target position " + where + " is not a container"));
+            return 0;
+        }
+        String slotName = StringArgumentType.getString(context, "slot");
+        int slot = -1;
+        if (slotName.startsWith("container.")) {
+            try {
+                slot = Integer.parseInt(slotName.substring("container.".length()));
+            } catch (NumberFormatException exception) {
+                slot = -1;
+            }
+        }
+        if (slot < 0 || slot >= container.getContainerSize()) {
+            source.sendFailure(Component.literal("The target does not have slot " + slotName));
+            return 0;
+        }
+        ResourceLocation id = ResourceLocationArgument.getId(context, "item");
+        if (!BuiltInRegistries.ITEM.containsKey(id)) {
+            source.sendFailure(Component.literal("Unknown item '" + id + "'"));
+            return 0;
+        }
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        container.setItem(slot, stack);
+        source.sendSuccess(() -> Component.literal("Replaced a slot at " + where + " with " + stack.getCount() + " [" + id + "]"), true);
+        return 1;
     }
 
     private static ChunkPos chunk(CommandContext<CommandSourceStack> context, String prefix) {
