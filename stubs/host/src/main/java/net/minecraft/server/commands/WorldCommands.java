@@ -178,14 +178,7 @@ public final class WorldCommands {
             return 0;
         }
         String slotName = StringArgumentType.getString(context, "slot");
-        int slot = -1;
-        if (slotName.startsWith("container.")) {
-            try {
-                slot = Integer.parseInt(slotName.substring("container.".length()));
-            } catch (NumberFormatException exception) {
-                slot = -1;
-            }
-        }
+        int slot = slotName.matches("container\\.\\d{1,9}") ? Integer.parseInt(slotName.substring("container.".length())) : -1;
         if (slot < 0 || slot >= container.getContainerSize()) {
             source.sendFailure(Component.literal("The target does not have slot " + slotName));
             return 0;
