@@ -9,7 +9,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
-@EventBusSubscriber(modid = CalbeRoMod.MOD_ID, value = Dist.CLIENT)
+@EventBusSubscriber(modid = CalbeRoMod.MOD_ID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class CalbeRoClientEvents {
     private CalbeRoClientEvents() {
     }

@@ -7,7 +7,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 
-@EventBusSubscriber(modid = "calbero")
+@EventBusSubscriber(modid = "calbero", bus = EventBusSubscriber.Bus.MOD)
 public final class ModEntityEvents {
     private ModEntityEvents() {
     }

@@ -78,7 +78,7 @@ public final class ModLoader {
                     Class<?> type = load(entry[1], loader);
                     EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
                     if (subscriber.modid().equals(container.getModId()) && Arrays.asList(subscriber.value()).contains(dist)) {
-                        registerSubscriber(type, container.getEventBus());
+                        registerSubscriber(type, subscriber.bus() == EventBusSubscriber.Bus.MOD ? container.getEventBus() : NeoForge.EVENT_BUS);
                     }
                 }
             }
@@ -139,14 +139,13 @@ public final class ModLoader {
     }
 
     @SuppressWarnings("unchecked")
-    private static void registerSubscriber(Class<?> type, IEventBus modBus) {
+    private static void registerSubscriber(Class<?> type, IEventBus bus) {
         for (Method method : type.getDeclaredMethods()) {
             SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
             if (subscribe == null || !Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
             Class<? extends Event> eventType = (Class<? extends Event>) method.getParameterTypes()[0];
-            IEventBus bus = IModBusEvent.class.isAssignableFrom(eventType) ? modBus : NeoForge.EVENT_BUS;
             method.setAccessible(true);
             Consumer<Event> listener = event -> invoke(method, event);
             bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), (Class<Event>) eventType, listener);

@@ -1,5 +1,5 @@
 // Stand-in for FML's @EventBusSubscriber: the stand-in loader registers the static @SubscribeEvent methods
-// of such a class for the running Dist, each on the mod bus or the game bus by its event type.
+// of such a class for the running Dist, on the bus that bus() names (the game bus unless told).
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;
@@ -15,4 +15,11 @@ public @interface EventBusSubscriber {
     String modid() default "";
 
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+    Bus bus() default Bus.GAME;
+
+    enum Bus {
+        GAME,
+        MOD
+    }
 }
