@@ -125,7 +125,10 @@ public final class HaulItemAction implements VillagerAction {
 			moved += accepted;
 			if (!remaining.isEmpty()) {
 				ItemStack back = HopperBlockEntity.addItem(null, source, remaining, null);
-				if (!back.isEmpty()) target.addItem(back);
+				if (!back.isEmpty()) {
+					ItemStack slot = source.getItem(i);
+					if (slot.isEmpty()) source.setItem(i, back); else slot.grow(back.getCount());
+				}
 			}
 			// Stops at the first slot the carrier takes nothing from, as further slots would fare
 			// no better.
