@@ -54,7 +54,7 @@ public final class RemitBusinessTaxAction implements VillagerAction {
             // retried. Stage 1 therefore always starts with exactly requestedAmount.
             if (moved != ticket.requestedAmount()) {
                 if (moved > 0) returnItems(villager.getInventory(), taxHopper, "minecraft:emerald", moved);
-                return ActionResult.RUNNING;
+                return sourceTimedOut(level, ticket) ? ActionResult.FAILED : ActionResult.RUNNING;
             }
             ticket.setCarriedAmount(moved);
             ticket.setStage(1);
