@@ -71,7 +71,11 @@ public final class WithdrawItemAction implements VillagerAction {
             int accepted = before - rejected.getCount();
             moved += accepted;
             // The villager inventory could not hold these, so they are reinserted into the source.
-            if (!rejected.isEmpty()) HopperBlockEntity.addItem(null, source, rejected, null);
+            if (!rejected.isEmpty()) {
+                ItemStack left = source.getItem(slot);
+                if (left.isEmpty()) source.setItem(slot, rejected);
+                else left.grow(rejected.getCount());
+            }
             // A full villager inventory ends the scan early.
             if (accepted == 0) break;
         }
