@@ -211,9 +211,9 @@ public final class ConstructionService {
                                                String name, long now, CalbeRoSavedData data) {
         ConstructionProject project = new ConstructionProject(UUID.randomUUID(), settlement.id(), settlement.dimension(),
                 name, now);
-        // 3x3 footprint extending in +x and +z from the given position.
-        for (int x = 0; x < 3; x++) {
-            for (int z = 0; z < 3; z++) {
+        // 3x3 footprint centred on the given position.
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) {
                 project.addBlock(center.offset(x, 0, z), itemId, blockId);
             }
         }
