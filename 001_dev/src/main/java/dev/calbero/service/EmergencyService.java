@@ -22,6 +22,7 @@ public final class EmergencyService {
     private static final long RETENTION_TICKS = 24_000;
     private static final long MAX_ACTIVE_AGE_TICKS = 72_000;
     private static final int MAX_INCIDENTS = 4096;
+    private static int incidentCursor;
 
     private EmergencyService() {
     }
@@ -40,8 +41,14 @@ public final class EmergencyService {
                     || !terminal && gameTime - incident.createdAt() > MAX_ACTIVE_AGE_TICKS;
         });
         int progressed = 0;
+        int skipped = 0;
         for (CivicIncident incident : data.civicIncidents().values()) {
             if (incident.status() != CivicIncident.Status.RESOLVED && incident.status() != CivicIncident.Status.CANCELLED) {
+                // Open incidents handled in earlier passes are skipped so that every one gets a turn.
+                if (skipped < incidentCursor) {
+                    skipped++;
+                    continue;
+                }
                 // The post-increment lets exactly 64 open incidents advance per pass. Any beyond
                 // that wait for a later pass.
                 if (progressed++ >= 64) {
@@ -50,6 +57,7 @@ public final class EmergencyService {
                 advanceNow(server, incident, data);
             }
         }
+        incidentCursor = progressed > 64 ? incidentCursor + 64 : 0;
         if (changed) {
             data.changed();
         }
