@@ -246,10 +246,13 @@ public final class EnterpriseService {
             if (citizen == null || citizen.enterpriseId() == null) continue;
             EnterpriseData enterprise = data.enterprises().get(citizen.enterpriseId());
             // Citizens lose their enterprise link when it points to a missing or inactive
-            // enterprise, or to one in another settlement. The enterprise's own worker list is
-            // left unchanged.
+            // enterprise, or to one in another settlement. They are also removed from that
+            // enterprise's worker list.
             if (enterprise == null || !enterprise.active()
                     || !enterprise.settlementId().equals(settlement.id())) {
+                if (enterprise != null) {
+                    enterprise.workers().remove(citizenId);
+                }
                 citizen.setEnterpriseId(null);
             }
         }
