@@ -407,9 +407,14 @@ public final class HouseholdService {
         for (int y = -6; y <= 6; y++) for (int x = -16; x <= 16; x++) for (int z = -16; z <= 16; z++) {
             BlockPos candidate = center.offset(x, y, z);
             // containsKey keeps a known HOME entry from being replaced by a bare position. Beds
-            // occupied by another household are skipped.
+            // occupied by another household, or already holding a HOME property not gathered
+            // above, are skipped.
             if (beds.containsKey(candidate) || !level.hasChunkAt(candidate) || !isPhysicalBedHead(level, candidate)
-                    || bedClaimedByOther(candidate, household, data)) {
+                    || bedClaimedByOther(candidate, household, data)
+                    || data.properties().values().stream().anyMatch(property -> property.active()
+                            && property.type() == PropertyData.Type.HOME
+                            && property.dimension().equals(dwelling.dimension())
+                            && property.anchor().equals(candidate))) {
                 continue;
             }
             beds.put(candidate, null);
