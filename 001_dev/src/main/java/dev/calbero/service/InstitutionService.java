@@ -57,9 +57,9 @@ public final class InstitutionService {
             }
 
             // This is a linear search, so the loop costs properties times institutions. Only the
-            // first institution found for a property is used.
+            // first institution found for a property and type is used.
             InstitutionData institution = data.institutions().values().stream()
-                    .filter(existing -> existing.propertyId().equals(property.id()))
+                    .filter(existing -> existing.propertyId().equals(property.id()) && existing.type() == type)
                     .findFirst()
                     .orElse(null);
             if (institution == null) {
