@@ -157,6 +157,7 @@ public final class PostalService {
                 data.changed();
             } else if (record != null && record.knows(delivery.courierId())) {
                 delivery.setStatus(PostalDelivery.Status.IN_TRANSIT, now);
+                data.changed();
             }
             return;
         }
