@@ -48,7 +48,7 @@ public final class ProcurementService {
         add("minecraft:gravel", 1, 0, false, "minecraft:gravel");
         add("minecraft:clay_ball", 4, 0, false, "minecraft:clay");
         add("minecraft:coal", 1, 1, false, "minecraft:coal_ore", "minecraft:deepslate_coal_ore");
-        add("minecraft:raw_copper", 2, 1, false, "minecraft:copper_ore", "minecraft:deepslate_copper_ore");
+        add("minecraft:raw_copper", 2, 2, false, "minecraft:copper_ore", "minecraft:deepslate_copper_ore");
         add("minecraft:raw_iron", 1, 2, false, "minecraft:iron_ore", "minecraft:deepslate_iron_ore");
         add("minecraft:raw_gold", 1, 3, false, "minecraft:gold_ore", "minecraft:deepslate_gold_ore");
         add("minecraft:redstone", 4, 3, false, "minecraft:redstone_ore", "minecraft:deepslate_redstone_ore");
