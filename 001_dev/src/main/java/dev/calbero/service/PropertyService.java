@@ -21,6 +21,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.ChestType;
 
 public final class PropertyService {
     /**
@@ -190,8 +191,8 @@ public final class PropertyService {
         return state.is(Blocks.BARREL) || state.getBlock() instanceof ChestBlock;
     }
 
-    /** A chest counts only if no horizontally adjacent chest of the same block
-     * sorts before it (by x, then z, then y), so a double chest yields one
+    /** A chest counts only if the other half of its double chest, if any,
+     * does not sort before it (by x, then z, then y), so a double chest yields one
      * property. Non-chest storage always counts. */
     private static boolean isCanonicalChest(ServerLevel level, BlockPos pos, BlockState state) {
         if (!(state.getBlock() instanceof ChestBlock)) {
@@ -203,6 +204,8 @@ public final class PropertyService {
             }
             BlockPos neighbor = pos.relative(direction);
             if (level.getBlockState(neighbor).getBlock() == state.getBlock()
+                    && state.getValue(ChestBlock.TYPE) != ChestType.SINGLE
+                    && direction == ChestBlock.getConnectedDirection(state)
                     && comparePos(neighbor, pos) < 0) {
                 return false;
             }
