@@ -2422,6 +2422,13 @@ public final class CalbeRoGameTests {
             h.assertTrue(reloadedCase != null && reloadedCase.witnessId().equals(witnessId)
                             && reloadedCase.status() == LegalCase.Status.REPORTED,
                     "Witness identity and the pending accusation must survive save/reload");
+            data.legalCases().remove(legalCase.id());
+            data.citizens().remove(victimId);
+            data.citizens().remove(witnessId);
+            data.settlements().remove(settlementId);
+            data.changed();
+            victim.discard();
+            witness.discard();
             h.succeed();
         } finally {
             // The flag is restored even when an assertion has thrown.
