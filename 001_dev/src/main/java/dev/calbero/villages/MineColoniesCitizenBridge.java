@@ -39,7 +39,7 @@ final class MineColoniesCitizenBridge {
     private static final Map<String, State> STATES = new ConcurrentHashMap<>();
     private static final Map<String, Long> NEXT_CENSUS_LOG = new ConcurrentHashMap<>();
     private static final Map<String, Long> NEXT_SCAN = new ConcurrentHashMap<>();
-    private static long lastErrorLog;
+    private static long lastErrorLog = Long.MIN_VALUE;
 
     private MineColoniesCitizenBridge() {
     }
