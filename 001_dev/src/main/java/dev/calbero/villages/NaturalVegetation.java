@@ -28,7 +28,8 @@ final class NaturalVegetation {
         return value.contains("branch") || value.contains("twig") || value.contains("bush")
                 || value.contains("shrub") || value.contains("leaves") || value.contains("leafblock")
                 || value.contains("sapling") || value.contains("flower") || value.contains("vine")
-                || value.contains("grass") || value.contains("fern") || value.contains("mushroom")
+                || (value.contains("grass") && !value.endsWith(".grassblock") && !value.contains("grass_block"))
+                || value.contains("fern") || value.contains("mushroom")
                 || value.contains("roots") || value.contains("sprout") || value.contains("herb")
                 || value.contains("reed") || value.contains("cattail") || value.contains("bramble");
     }
