@@ -179,6 +179,11 @@ final class ReachabilityRepair {
             return;
         }
         Entity mortal = level.getEntity(task.reporter);
+        if (mortal == null || !mortal.isAlive()) {
+            if (task.built != null) store.progress(settlement, settlement.stage(), 0);
+            state.tasks.remove(task.key);
+            return;
+        }
         if (!(mortal instanceof Villager resident) || !VillageOwnership.available(level, resident)
                 || !level.hasChunkAt(task.key.target)) {
             task.state = "reporter or target unavailable";
