@@ -152,7 +152,9 @@ final class ResidentSiteResolver {
                 if (candidates instanceof Collection<?> c) reserved = c;
             }
             return invokeStatic("dev.calbero.villages.VillageBlueprints", "resolveSite", level, pos, stage, reserved);
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            Throwable root = rootCause(t);
+            System.out.println("[Living Villages] Blueprint site resolver failed: " + root.getClass().getName() + ": " + root.getMessage());
             return null;
         }
     }
