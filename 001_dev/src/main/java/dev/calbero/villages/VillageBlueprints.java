@@ -296,7 +296,7 @@ final class VillageBlueprints {
         add(steps, origin.offset(-1, 0, 2), Blocks.STONECUTTER.defaultBlockState(), BuildPlan.ReplaceMode.SOFT);
         add(steps, origin.offset(1, 0, 2), Blocks.BLAST_FURNACE.defaultBlockState(), BuildPlan.ReplaceMode.SOFT);
         add(steps, origin.offset(3, 0, 2), Blocks.BARREL.defaultBlockState(), BuildPlan.ReplaceMode.SOFT);
-        add(steps, origin.offset(0, 2, 3), Blocks.WALL_TORCH.defaultBlockState(), BuildPlan.ReplaceMode.SOFT);
+        add(steps, origin.offset(0, 2, 2), Blocks.WALL_TORCH.defaultBlockState(), BuildPlan.ReplaceMode.SOFT);
         return new BuildPlan("workshop-" + stage, List.copyOf(steps));
     }
 
@@ -318,8 +318,8 @@ final class VillageBlueprints {
         for (int x = -5; x <= 5; x++) {
             for (int z = -5; z <= 5; z++) {
                 // Slabs skip every cell with |x| ≤ 1 or |z| ≤ 1, leaving a three-wide cross open
-                // over the centre aisles.
-                if (Math.abs(x) <= 1 || Math.abs(z) <= 1) {
+                // over the centre aisles, and the four corner lanterns.
+                if (Math.abs(x) <= 1 || Math.abs(z) <= 1 || (Math.abs(x) == 4 && Math.abs(z) == 4)) {
                     continue;
                 }
                 add(steps, origin.offset(x, 4, z), style.roofSlab(), BuildPlan.ReplaceMode.SOFT);
@@ -495,8 +495,8 @@ final class VillageBlueprints {
                 int westX = -halfX - 1 + layer;
                 int eastX = halfX + 1 - layer;
                 for (int z = -halfZ - 1; z <= halfZ + 1; z++) {
-                    add(steps, origin.offset(westX, y, z), style.roofStair().setValue(HorizontalDirectionalBlock.FACING, Direction.WEST), BuildPlan.ReplaceMode.NATURAL_GROUND);
-                    add(steps, origin.offset(eastX, y, z), style.roofStair().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST), BuildPlan.ReplaceMode.NATURAL_GROUND);
+                    add(steps, origin.offset(westX, y, z), style.roofStair().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST), BuildPlan.ReplaceMode.NATURAL_GROUND);
+                    add(steps, origin.offset(eastX, y, z), style.roofStair().setValue(HorizontalDirectionalBlock.FACING, Direction.WEST), BuildPlan.ReplaceMode.NATURAL_GROUND);
                 }
             }
             for (int z = -halfZ - 1; z <= halfZ + 1; z++) {
