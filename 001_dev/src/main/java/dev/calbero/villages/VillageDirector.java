@@ -198,7 +198,7 @@ final class VillageDirector {
             List<List<Villager>> groups = connectedVillageGroups(villagers);
 
             for (List<Villager> group : groups) {
-                if (group.size() < 1) {
+                if (group.size() < MIN_VILLAGERS) {
                     continue;
                 }
                 // The group center is the rounded mean of block coordinates. For example, X values
@@ -495,7 +495,7 @@ final class VillageDirector {
             List<BlockPos> path = stage == 0 ? List.of()
                     : VillageBlueprints.resolveRoadTo(level,
                             data.connectedAnchor(colony, level, site), doorTarget);
-            if (0 > 0 && path.isEmpty()) {
+            if (stage > 0 && path.isEmpty()) {
                 if (RoadSearch.finished(level, data.connectedAnchor(colony, level, site), doorTarget))
                     data.forgetUnstarted(colony);
                 return null;
