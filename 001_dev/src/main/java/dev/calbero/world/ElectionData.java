@@ -1,6 +1,7 @@
 package dev.calbero.world;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public final class ElectionData {
     public long startedAt() { return startedAt; }
     public long endsAt() { return endsAt; }
     public List<UUID> candidates() { return List.copyOf(candidates); }
-    public Map<UUID, UUID> votes() { return Map.copyOf(votes); }
+    public Map<UUID, UUID> votes() { return Collections.unmodifiableMap(new LinkedHashMap<>(votes)); }
 
     public boolean hasVoted(UUID voterId) {
         return votes.containsKey(voterId);
