@@ -51,10 +51,9 @@ public final class DiagnosticManager {
         );
         // A new fingerprint stores the candidate with count 1. An existing one keeps its record
         // and adds one.
-        issues.merge(fingerprint, candidate, (existing, ignored) -> existing.incremented());
-        // Read back after the merge, so the result may already include increments from other
-        // threads.
-        return issues.get(fingerprint);
+        // Return the value this merge stored, so the result may already include increments from
+        // other threads.
+        return issues.merge(fingerprint, candidate, (existing, ignored) -> existing.incremented());
     }
 
     public DiagnosticIssue reportException(
