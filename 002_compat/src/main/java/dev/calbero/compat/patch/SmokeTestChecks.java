@@ -105,9 +105,17 @@ public final class SmokeTestChecks {
                         server.halt(false);
                         return;
                     }
-                    verifyFixture(server);
-                    CompatibilitySnapshot snapshot = CompatibilityManager.INSTANCE.scan(
-                            server, "smoke-reload-" + pass);
+                    CompatibilitySnapshot snapshot;
+                    try {
+                        verifyFixture(server);
+                        snapshot = CompatibilityManager.INSTANCE.scan(
+                                server, "smoke-reload-" + pass);
+                    } catch (Exception failure) {
+                        CalbeRoCompat.LOGGER.error(
+                                "LIVINGCOMPAT TEST FAIL: reload {}", pass, failure);
+                        server.halt(false);
+                        return;
+                    }
                     // The hash must equal the one taken before the first reload, and any
                     // difference means reloading changed the state.
                     if (!snapshot.stateHash().equals(expectedHash)) {
