@@ -36,6 +36,7 @@ public final class PostalService {
      * This limit counts every stored delivery, including finished ones still awaiting pruning.
      */
     private static final int MAX_DELIVERIES = 4_096;
+    private static int deliveryCursor;
 
     private PostalService() {
     }
@@ -54,9 +55,15 @@ public final class PostalService {
                     || (!terminal && now - expired.createdAt() > MAX_ACTIVE_AGE_TICKS);
         });
         int processed = 0;
+        int skipped = 0;
         for (PostalDelivery delivery : data.postalDeliveries().values()) {
             if (delivery.status() == PostalDelivery.Status.DELIVERED
                     || delivery.status() == PostalDelivery.Status.CANCELLED) {
+                continue;
+            }
+            // Unfinished deliveries handled in earlier passes are skipped so that every one gets a turn.
+            if (skipped < deliveryCursor) {
+                skipped++;
                 continue;
             }
             // At most 64 unfinished deliveries advance per pass. Finished ones do not count toward
@@ -66,6 +73,7 @@ public final class PostalService {
             }
             advanceNow(server, delivery, data);
         }
+        deliveryCursor = processed > 64 ? deliveryCursor + 64 : 0;
         // Only pruning is marked as a change here, since advanceNow marks its own changes.
         if (changed) {
             data.changed();
