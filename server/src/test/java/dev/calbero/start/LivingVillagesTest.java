@@ -43,6 +43,8 @@ class LivingVillagesTest {
             assertTrue(server.output().contains("Living World external-villager overlay: enabled=true"), server.output());
             server.send("setblock 2 -60 2 minecraft:bell");
             List<String> villagers = summon(server, "minecraft:villager", THREE_VILLAGERS);
+            // A pair far from the others is a group below the three-villager minimum: no colony of its own.
+            summon(server, "minecraft:villager", "200 -60 0", "203 -60 0");
             sprint(server, 500);
             assertTrue(server.output().contains("Discovered autonomous village at BlockPos{x=2, y=-60, z=2} in minecraft:overworld"),
                     log(server));

@@ -154,6 +154,8 @@ class LivingWorldTest {
     void servicesRunTheSettlementAndADeadMayorIsReplacedByElection() throws Exception {
         try (HostProcess server = HostProcess.server(gameDir)) {
             village(server);
+            // A second single chest beside the village's one: each is a warehouse of its own.
+            run(server, "setblock -1 -60 6 chest", "Changed the block");
             run(server, "fill 24 -60 -6 30 -59 6 gravel", "Successfully filled");
             List<String> citizens = new ArrayList<>();
             for (int x = 3; x < 7; x++) {
@@ -171,6 +173,9 @@ class LivingWorldTest {
                     "CITY_PLAN_CREATED", "CONSTRUCTION_STARTED", "HAUL_PICKUP", "BLOCK_BUILT", "PATROL_COMPLETED",
                     "SOCIAL_INTERACTION", "VOTE_CAST", "ELECTION_FINISHED", "REALM_FOUNDED", "TERRITORY_CLAIMED")) {
                 assertTrue(seen.contains("] " + event + ": "), event);
+            }
+            for (int x = -1; x <= 0; x++) {
+                assertTrue(seen.contains("WAREHOUSE_DISCOVERED: WAREHOUSE property discovered at BlockPos{x=" + x + ", y=-60, z=6}"), seen);
             }
             run(server, "calbero realm", "Reich: ");
             String mayor = mayor(server);
