@@ -68,8 +68,8 @@ public final class CognitionService {
         pressures.put("settlement_growth", citizen.mind().goalWeight("settlement_growth") + settlement.developmentLevel() * 0.04D + citizen.mind().longTermThinking() * 0.45D + citizen.skills().level(SkillProfile.Skill.URBAN_PLANNING) * 0.030D);
         // Counts as housed only if the household exists and has a dwelling. Otherwise the
         // household goal gains a flat 1.0.
-        boolean household = citizen.householdId() != null && data.households().get(citizen.householdId()) != null && data.households().get(citizen.householdId()).dwellingPropertyId() != null;
-        pressures.put("household", citizen.mind().goalWeight("household") + (household ? 0.0D : 1.0D) + citizen.mind().cooperation() * 0.15D);
+        boolean housed = citizen.householdId() != null && data.households().get(citizen.householdId()) != null && data.households().get(citizen.householdId()).dwellingPropertyId() != null;
+        pressures.put("household", citizen.mind().goalWeight("household") + (housed ? 0.0D : 1.0D) + citizen.mind().cooperation() * 0.15D);
         pressures.put("enterprise", citizen.mind().goalWeight("enterprise") + (citizen.enterpriseId() == null ? 0.65D : 0.0D) + citizen.skills().level(SkillProfile.Skill.MANAGEMENT) * 0.025D);
         long builtInfra = data.infrastructureLinks().values().stream().filter(l -> l.settlementId().equals(settlement.id()) && l.status() == InfrastructureLink.Status.BUILT).count();
         // Districts beyond the number of built links, clamped at zero: 5 districts with 2 built

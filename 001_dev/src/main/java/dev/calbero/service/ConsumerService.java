@@ -390,7 +390,7 @@ public final class ConsumerService {
     public static void recordPhysicalRentPayment(
             CitizenData citizen,
             UUID settlementId,
-            UUID treasuryPropertyId,
+            UUID dwellingPropertyId,
             int amount,
             long gameTime,
             CalbeRoSavedData data
@@ -406,7 +406,7 @@ public final class ConsumerService {
         data.addEvent(HistoricalEvent.of(gameTime, HistoricalEvent.Type.RENT_PAID, settlement.id(),
                 citizen.displayName() + " physically paid " + amount
                         + " emeralds of housing rent into the civic treasury for property "
-                        + treasuryPropertyId + ".", citizen.citizenId()));
+                        + dwellingPropertyId + ".", citizen.citizenId()));
         data.changed();
     }
 

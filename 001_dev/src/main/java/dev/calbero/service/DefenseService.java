@@ -136,7 +136,7 @@ public final class DefenseService {
         // citizens at alert 2 gives 4 guards.
         int maxGuards = Math.min(Math.max(1, settlementData.citizens().size() / 8 + defensePlan.alertLevel()), 8);
         // Pick the best-suited loaded citizens, ranked by security aptitude.
-        Set<UUID> set = settlementData.citizens().stream()
+        Set<UUID> guardIds = settlementData.citizens().stream()
                 .map(calbeRoSavedData.citizens()::get)
                 .filter(citizenData -> citizenData != null)
                 .filter(citizenData -> {
@@ -150,7 +150,7 @@ public final class DefenseService {
                 .map(CitizenData::citizenId)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
         // Replaces the previous guard set, so citizens who are no longer loaded drop out.
-        defensePlan.setGuards(set);
+        defensePlan.setGuards(guardIds);
     }
 
     private static void schedulePatrol(

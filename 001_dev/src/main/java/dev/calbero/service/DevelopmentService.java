@@ -264,16 +264,16 @@ public final class DevelopmentService {
             existing.reinforce(0.03);
             return existing;
         }
-        int existingDistricts = settlement.urbanPlan().planningGeneration();
+        int generation = settlement.urbanPlan().planningGeneration();
         // The ring distance grows by 3 per planning generation and is capped at the influence
         // radius minus 4, but never drops below 14. For example, generation 2 with radius 60 gives
         // min(56, 22) = 22.
         int ring = Math.max(14, Math.min(settlement.influenceRadius() - 4,
-                16 + existingDistricts * 3));
+                16 + generation * 3));
         // floorMod keeps the index in 0..7. Different types and generations rotate to different
         // compass sectors. Diagonal sectors sit ring blocks out on both axes, so they are about
         // 1.41 times farther away.
-        int sector = Math.floorMod(type.ordinal() * 3 + existingDistricts, 8);
+        int sector = Math.floorMod(type.ordinal() * 3 + generation, 8);
         // Eight compass directions around the settlement center.
         int[][] sectors = {{1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}};
         int dx = sectors[sector][0] * ring;

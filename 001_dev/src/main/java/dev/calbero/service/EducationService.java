@@ -47,10 +47,10 @@ public final class EducationService {
                         || student.mind().currentGoal().startsWith("learn_from:");
                 // This counts education intervals, not ticks. Curiosity 0 gives 8, 0.4 gives 6,
                 // and 1.2 or more gives the floor of 2.
-                int learningEveryTicks = Math.max(2, 8 - (int) Math.round(student.skills().curiosity() * 5));
+                int learningEveryIntervals = Math.max(2, 8 - (int) Math.round(student.skills().curiosity() * 5));
                 // The id hash staggers students across intervals. floorMod keeps the result
                 // non-negative for negative hashes.
-                boolean opportunistic = Math.floorMod(student.citizenId().hashCode() + (int) (gameTime / EDUCATION_INTERVAL), learningEveryTicks) == 0;
+                boolean opportunistic = Math.floorMod(student.citizenId().hashCode() + (int) (gameTime / EDUCATION_INTERVAL), learningEveryIntervals) == 0;
                 if (!deliberate && !opportunistic) continue;
                 MentorChoice choice = bestMentor(level, student, settlement, data);
                 if (choice == null || choice.levelGap() < MIN_MENTOR_LEVEL_GAP) continue;

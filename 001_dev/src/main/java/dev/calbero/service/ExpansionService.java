@@ -160,11 +160,11 @@ public final class ExpansionService {
                 if (villager.distanceToSqr(mission.target().getX() + 0.5D, mission.target().getY() + 0.5D, mission.target().getZ() + 0.5D) <= 100.0D) {
                     arrived++;
                 } else {
-                    CitizenData mutable = data.citizens().get(settlerId);
+                    CitizenData settler = data.citizens().get(settlerId);
                     // A move order is queued only for an idle settler, so other queued actions are
                     // never overwritten; a settler is re-ordered on each pass it is idle.
-                    if (mutable != null && mutable.pendingActions().isEmpty()) {
-                        mutable.pendingActions().addLast(ActionTicket.moveTo(mission.target(), now, "colonize:" + mission.id()));
+                    if (settler != null && settler.pendingActions().isEmpty()) {
+                        settler.pendingActions().addLast(ActionTicket.moveTo(mission.target(), now, "colonize:" + mission.id()));
                     }
                 }
             }

@@ -88,7 +88,7 @@ public final class FamilyService {
     }
 
     private static void recordYoungLineages(ServerLevel level, SettlementData settlement, CalbeRoSavedData world, long now) {
-        List<CitizenData> souls = settlement.citizens().stream().map(world.citizens()::get)
+        List<CitizenData> marriedCitizens = settlement.citizens().stream().map(world.citizens()::get)
                 .filter(citizen -> citizen != null && !citizen.deceased() && citizen.spouseId() != null).toList();
         for (CitizenData child : settlement.citizens().stream().map(world.citizens()::get).filter(Objects::nonNull).toList()) {
             // Only living citizens with no recorded parent are considered, so a recorded lineage
@@ -102,7 +102,7 @@ public final class FamilyService {
             if (entity == null || !entity.isBaby()) {
                 continue;
             }
-            ParentPair parents = bestParents(child, souls, world);
+            ParentPair parents = bestParents(child, marriedCitizens, world);
             if (parents == null) {
                 continue;
             }
@@ -124,12 +124,12 @@ public final class FamilyService {
         }
     }
 
-    private static ParentPair bestParents(CitizenData child, List<CitizenData> souls, CalbeRoSavedData world) {
+    private static ParentPair bestParents(CitizenData child, List<CitizenData> marriedCitizens, CalbeRoSavedData world) {
         ParentPair best = null;
-        for (CitizenData candidate : souls) {
+        for (CitizenData candidate : marriedCitizens) {
             CitizenData spouse = world.citizens().get(candidate.spouseId());
             // Each married pair is visited once, from the partner whose UUID sorts lower; the
-            // other partner and anyone listed as their own spouse are skipped. The souls filter
+            // other partner and anyone listed as their own spouse are skipped. The marriedCitizens filter
             // already guarantees candidate.spouseId() is non-null.
             if (spouse == null || spouse.deceased() || candidate.citizenId().compareTo(spouse.citizenId()) >= 0) {
                 continue;

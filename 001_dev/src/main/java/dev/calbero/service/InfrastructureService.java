@@ -254,7 +254,6 @@ public final class InfrastructureService {
                 completeLoadedPath = false;
                 continue;
             }
-            level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
             for (int offset = -(width / 2); offset <= width / 2; offset++) {
                 int bx = Math.abs(dx) >= Math.abs(dz) ? x : x + offset;
                 int bz = Math.abs(dx) >= Math.abs(dz) ? z + offset : z;

@@ -40,8 +40,8 @@ public final class LogisticsService {
             if (warehouses.isEmpty()) continue;
             // Every deposit of the settlement targets the first warehouse whose container is
             // loaded. Settlements with none loaded are skipped until a later run.
-            PropertyData owned = firstLoadedWarehouse(server, warehouses);
-            if (owned == null) continue;
+            PropertyData depositWarehouse = firstLoadedWarehouse(server, warehouses);
+            if (depositWarehouse == null) continue;
             for (UUID citizenId : settlement.citizens()) {
                 CitizenData citizen = data.citizens().get(citizenId);
                 // A citizen already holding a logistics ticket, or with three or more pending
@@ -53,7 +53,7 @@ public final class LogisticsService {
                 DepositCandidate candidate = findExcess(villager.getInventory());
                 if (candidate == null) continue;
                 citizen.pendingActions().addLast(ActionTicket.depositToStorage(
-                        owned.anchor(), candidate.itemId(), candidate.amount(), gameTime));
+                        depositWarehouse.anchor(), candidate.itemId(), candidate.amount(), gameTime));
                 data.addEvent(HistoricalEvent.of(gameTime, HistoricalEvent.Type.HAUL_STARTED,
                         settlement.id(), citizen.displayName() + " accepted a physical storage deposit job for "
                                 + candidate.amount() + "x " + candidate.itemId() + ".", citizen.citizenId()));

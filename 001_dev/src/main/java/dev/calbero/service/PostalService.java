@@ -48,11 +48,11 @@ public final class PostalService {
         }
         // Pruning records no event, so a delivery dropped here simply disappears.
         boolean changed = data.postalDeliveries().entrySet().removeIf(entry -> {
-            PostalDelivery expired = entry.getValue();
-            boolean terminal = expired.status() == PostalDelivery.Status.DELIVERED
-                    || expired.status() == PostalDelivery.Status.CANCELLED;
-            return (terminal && now - expired.lastProgressAt() > RETENTION_TICKS)
-                    || (!terminal && now - expired.createdAt() > MAX_ACTIVE_AGE_TICKS);
+            PostalDelivery delivery = entry.getValue();
+            boolean terminal = delivery.status() == PostalDelivery.Status.DELIVERED
+                    || delivery.status() == PostalDelivery.Status.CANCELLED;
+            return (terminal && now - delivery.lastProgressAt() > RETENTION_TICKS)
+                    || (!terminal && now - delivery.createdAt() > MAX_ACTIVE_AGE_TICKS);
         });
         int processed = 0;
         int skipped = 0;

@@ -123,7 +123,7 @@ public final class ProductionService {
                 continue;
             }
 
-            PropertyData sourceChest = firstLoadedWarehouse(server, settlement, data);
+            PropertyData depositWarehouse = firstLoadedWarehouse(server, settlement, data);
             // First looks for an idle worker who already knows the recipe. Only if none exists
             // does an idle citizen get queued to study it.
             CitizenData worker = idleLoadedCitizen(level, settlement, data, plan.holder().id().toString(), plan.stationKind(), true, plan.manifest());
@@ -188,8 +188,8 @@ public final class ProductionService {
             worker.pendingActions().addLast(ActionTicket.craftRecipe(workPosition, plan.stationKind(), plan.holder().id().toString(),
                     plan.manifest(), plan.outputItemId(), plan.outputAmount(), effectiveTicks, now, actionContext));
             // With no loaded warehouse, no deposit is queued and the output stays with the worker.
-            if (sourceChest != null) {
-                worker.pendingActions().addLast(ActionTicket.depositToStorage(sourceChest.anchor(), plan.outputItemId(), plan.outputAmount(), now));
+            if (depositWarehouse != null) {
+                worker.pendingActions().addLast(ActionTicket.depositToStorage(depositWarehouse.anchor(), plan.outputItemId(), plan.outputAmount(), now));
             }
             data.addEvent(HistoricalEvent.of(now, HistoricalEvent.Type.PRODUCTION_STARTED, settlement.id(),
                     worker.displayName() + " started " + plan.holder().id() + " for settlement need " + need.itemId() + ".",

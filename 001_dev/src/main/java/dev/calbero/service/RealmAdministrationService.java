@@ -110,8 +110,8 @@ public final class RealmAdministrationService {
         if (capital == null) {
             return;
         }
-        ServerLevel council = PropertyService.findLevel(server, capital.dimension());
-        if (council == null || !council.hasChunkAt(capital.center())) {
+        ServerLevel capitalLevel = PropertyService.findLevel(server, capital.dimension());
+        if (capitalLevel == null || !capitalLevel.hasChunkAt(capital.center())) {
             return;
         }
         boolean summoned = false;

@@ -97,10 +97,10 @@ public final class SettlementService {
     private static Optional<SettlementData> findSettlement(ServerLevel level, Villager villager, CalbeRoSavedData data) {
         String dimension = level.dimension().location().toString();
         // Squared radius avoids square roots: 192 blocks gives 36864, compared against distSqr.
-        double best = SETTLEMENT_JOIN_RADIUS * SETTLEMENT_JOIN_RADIUS;
+        double maxDistanceSqr = SETTLEMENT_JOIN_RADIUS * SETTLEMENT_JOIN_RADIUS;
         return data.settlements().values().stream()
                 .filter(settlement -> settlement.dimension().equals(dimension))
-                .filter(settlement -> settlement.center().distSqr(villager.blockPosition()) <= best)
+                .filter(settlement -> settlement.center().distSqr(villager.blockPosition()) <= maxDistanceSqr)
                 .min(Comparator.comparingDouble(settlement -> settlement.center().distSqr(villager.blockPosition())));
     }
 
