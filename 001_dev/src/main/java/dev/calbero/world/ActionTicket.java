@@ -183,14 +183,14 @@ public final class ActionTicket {
 		return ticket;
 	}
 
-	public static ActionTicket claimWage(BlockPos sourceGov, UUID jobId, int amount, long createdAt) {
+	public static ActionTicket claimWage(BlockPos sourceGov, UUID contractId, int amount, long createdAt) {
 		ActionTicket ticket = new ActionTicket(UUID.randomUUID(), Type.CLAIM_WAGE, createdAt);
 		ticket.sourcePos = sourceGov.immutable();
-		ticket.linkedId = jobId;
+		ticket.linkedId = contractId;
 		// Wages are always paid in emeralds, whatever the caller intends.
 		ticket.itemId = "minecraft:emerald";
 		ticket.requestedAmount = Math.max(1, amount);
-		ticket.context = "wage:" + jobId;
+		ticket.context = "wage:" + contractId;
 		return ticket;
 	}
 
@@ -204,11 +204,11 @@ public final class ActionTicket {
 		return ticket;
 	}
 
-	public static ActionTicket buyGoods(BlockPos sourcePos, UUID propertyId, String itemId, int amount,
+	public static ActionTicket buyGoods(BlockPos sourcePos, UUID enterpriseId, String itemId, int amount,
 			int emeraldAmount, long createdAt, String context) {
 		ActionTicket ticket = new ActionTicket(UUID.randomUUID(), Type.BUY_GOODS, createdAt);
 		ticket.sourcePos = sourcePos.immutable();
-		ticket.linkedId = propertyId;
+		ticket.linkedId = enterpriseId;
 		ticket.itemId = itemId;
 		ticket.requestedAmount = Math.max(1, amount);
 		ticket.secondaryItemId = "minecraft:emerald";
@@ -239,34 +239,34 @@ public final class ActionTicket {
 		return ticket;
 	}
 
-	public static ActionTicket remitBusinessTax(BlockPos sourcePos, BlockPos govPos, UUID propertyId, UUID settlementId,
+	public static ActionTicket remitBusinessTax(BlockPos sourcePos, BlockPos govPos, UUID enterpriseId, UUID settlementId,
 			int amount, long createdAt) {
 		ActionTicket ticket = new ActionTicket(UUID.randomUUID(), Type.REMIT_BUSINESS_TAX, createdAt);
 		ticket.sourcePos = sourcePos.immutable();
 		ticket.targetPos = govPos.immutable();
-		ticket.linkedId = propertyId;
+		ticket.linkedId = enterpriseId;
 		ticket.targetSettlementId = settlementId;
 		ticket.itemId = "minecraft:emerald";
 		ticket.requestedAmount = Math.max(1, amount);
-		ticket.context = "business_tax:" + propertyId;
+		ticket.context = "business_tax:" + enterpriseId;
 		return ticket;
 	}
 
-	public static ActionTicket research(BlockPos targetPos, UUID technologyId, int requiredWorkTicks, long createdAt) {
+	public static ActionTicket research(BlockPos targetPos, UUID projectId, int requiredWorkTicks, long createdAt) {
 		ActionTicket ticket = new ActionTicket(UUID.randomUUID(), Type.RESEARCH, createdAt);
 		ticket.targetPos = targetPos.immutable();
-		ticket.linkedId = technologyId;
+		ticket.linkedId = projectId;
 		ticket.requiredWorkTicks = Math.max(80, requiredWorkTicks);
-		ticket.context = "research:" + technologyId;
+		ticket.context = "research:" + projectId;
 		return ticket;
 	}
 
-	public static ActionTicket realmCouncil(BlockPos chapterPos, UUID treatyId, int requiredWorkTicks, long createdAt) {
+	public static ActionTicket realmCouncil(BlockPos chapterPos, UUID realmId, int requiredWorkTicks, long createdAt) {
 		ActionTicket ticket = new ActionTicket(UUID.randomUUID(), Type.REALM_COUNCIL, createdAt);
 		ticket.targetPos = chapterPos.immutable();
-		ticket.linkedId = treatyId;
+		ticket.linkedId = realmId;
 		ticket.requiredWorkTicks = Math.max(100, requiredWorkTicks);
-		ticket.context = "realm_council:" + treatyId;
+		ticket.context = "realm_council:" + realmId;
 		return ticket;
 	}
 

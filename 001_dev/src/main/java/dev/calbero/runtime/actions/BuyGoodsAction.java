@@ -50,10 +50,10 @@ public final class BuyGoodsAction implements VillagerAction {
             return timedOut(level, action) ? ActionResult.FAILED : ActionResult.RUNNING;
         }
         int available = count(source, action.itemId());
-        int payment = count(villager.getInventory(), "minecraft:emerald");
+        int emeraldsHeld = count(villager.getInventory(), "minecraft:emerald");
         // Stock and emeralds are both counted before anything moves. Being short of either only
         // waits until the timeout.
-        if (available < action.requestedAmount() || payment < action.secondaryAmount()) {
+        if (available < action.requestedAmount() || emeraldsHeld < action.secondaryAmount()) {
             return timedOut(level, action) ? ActionResult.FAILED : ActionResult.RUNNING;
         }
 

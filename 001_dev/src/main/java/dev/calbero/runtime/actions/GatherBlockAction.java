@@ -80,7 +80,7 @@ public final class GatherBlockAction implements VillagerAction {
     }
 
     private static int find(SimpleContainer inventory, String itemId) { for (int i=0;i<inventory.getContainerSize();i++){ ItemStack s=inventory.getItem(i); if(!s.isEmpty() && BuiltInRegistries.ITEM.getKey(s.getItem()).toString().equals(itemId)) return i; } return -1; }
-    private static int capacityFor(SimpleContainer inventory, Item item) { int max=0; for(int i=0;i<inventory.getContainerSize();i++){ ItemStack s=inventory.getItem(i); if(s.isEmpty()) max += new ItemStack(item).getMaxStackSize(); else if(s.is(item)) max += Math.max(0, s.getMaxStackSize()-s.getCount()); } return max; }
+    private static int capacityFor(SimpleContainer inventory, Item item) { int capacity=0; for(int i=0;i<inventory.getContainerSize();i++){ ItemStack s=inventory.getItem(i); if(s.isEmpty()) capacity += new ItemStack(item).getMaxStackSize(); else if(s.is(item)) capacity += Math.max(0, s.getMaxStackSize()-s.getCount()); } return capacity; }
     /**
      * Each gather costs one durability point. When damage would reach max damage, the stack
      * shrinks by one, so the tool breaks.

@@ -29,9 +29,8 @@ public final class SocializeAction implements VillagerAction {
         // Waits up to 1200 ticks after ticket creation for the target's entity to be loaded. Once
         // the entity is found, chasing it has no time limit.
         if (other == null) return level.getGameTime() - ticket.createdAt() > 1200L ? ActionResult.FAILED : ActionResult.RUNNING;
-        double distance = villager.distanceToSqr(other);
         // 9.0 is a squared distance, so the reach is 3 blocks.
-        if (distance > 9.0) {
+        if (villager.distanceToSqr(other) > 9.0) {
             // Paths to the other villager's current position. The path is renewed only after the
             // previous one finishes, so a moving target is followed in steps.
             if (villager.getNavigation().isDone() && villager.tickCount % 20 == 0) villager.getNavigation().moveTo(other, 0.55D);
