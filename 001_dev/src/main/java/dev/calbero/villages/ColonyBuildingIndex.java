@@ -110,10 +110,10 @@ final class ColonyBuildingIndex {
                         // Either side of the door becomes an entrance when it lies outside every
                         // building and both it and the opposite side are walkable.
                         for (Direction direction : List.of(facing, facing.getOpposite())) {
-                            BlockPos inside = position.relative(direction);
-                            if (!protectedAt(level, inside) && SafeConstruction.walkable(level, inside)
+                            BlockPos side = position.relative(direction);
+                            if (!protectedAt(level, side) && SafeConstruction.walkable(level, side)
                                     && SafeConstruction.walkable(level, position.relative(direction.getOpposite())))
-                                entry.entrances.add(inside.immutable());
+                                entry.entrances.add(side.immutable());
                         }
                     }
                 }

@@ -591,13 +591,13 @@ final class MineColoniesCitizenBridge {
         Collections.sort(ys);
         averageX /= positions.size();
         averageZ /= positions.size();
-        int averageY = ys.get(ys.size() / 2);
+        int medianY = ys.get(ys.size() / 2);
         Object best = null;
         double bestDistance = Double.MAX_VALUE;
         for (Object pos : positions) {
             double dx = coord(pos, "getX") - averageX;
             double dz = coord(pos, "getZ") - averageZ;
-            double dy = coord(pos, "getY") - averageY;
+            double dy = coord(pos, "getY") - medianY;
             double d = dx * dx + dz * dz + dy * dy * 4D;
             if (d < bestDistance) {
                 bestDistance = d;
@@ -713,8 +713,8 @@ final class MineColoniesCitizenBridge {
     }
 
     private static Object newBlockPos(int x, int y, int z) throws Exception {
-        Class<?> pos = Class.forName("net.minecraft.core.BlockPos");
-        Constructor<?> ctor = pos.getConstructor(int.class, int.class, int.class);
+        Class<?> blockPosClass = Class.forName("net.minecraft.core.BlockPos");
+        Constructor<?> ctor = blockPosClass.getConstructor(int.class, int.class, int.class);
         return ctor.newInstance(x, y, z);
     }
 

@@ -337,10 +337,10 @@ public final class MineColoniesIntegration {
         return new Template(source.pack, source.path, List.copyOf(steps), functions);
     }
 
-    public static Object maybeReplacePlan(Object original, Object rawLevel, Object rawSection, int offset, Object rawCenter, Object rawGround, Object rawStyle, int size) {
+    public static Object maybeReplacePlan(Object original, Object rawLevel, Object rawVillageOrigin, int stage, Object rawCenter, Object rawRoad, Object rawStyle, int size) {
         SchematicUpgradePolicy.reset();
         if (!(original instanceof BuildPlan plan) || !(rawLevel instanceof ServerLevel level)
-                || !(rawCenter instanceof BlockPos requestedCenter) || !(rawStyle instanceof VillageStyle style) || offset == 0) {
+                || !(rawCenter instanceof BlockPos requestedCenter) || !(rawStyle instanceof VillageStyle style) || stage == 0) {
             return original;
         }
         var state = STATES.get(level.getServer());
@@ -353,14 +353,14 @@ public final class MineColoniesIntegration {
             // The project type is the plan name up to the first '-', so "cottage-3" gives COTTAGE;
             // an unknown prefix throws IllegalArgumentException and the native plan is kept.
             need = VillageProjectType.valueOf(plan.name().substring(0, plan.name().indexOf('-')).toUpperCase(Locale.ROOT));
-            center = (BlockPos) SchematicUpgradePolicy.resolveSite(level, rawSection, offset, need, requestedCenter, size);
+            center = (BlockPos) SchematicUpgradePolicy.resolveSite(level, rawVillageOrigin, stage, need, requestedCenter, size);
         } catch (IllegalArgumentException ignored) {
             return original;
         }
         // With no planned route the only route point is the ground under the village's anchor, 5
         // blocks north of the centre and outside the meeting place (the fallback of
         // VillageSavedData.connectedAnchor); the route's first point is where road search starts.
-        var route = plan.route().isEmpty() ? List.of(((BlockPos) rawSection).north(5).below()) : plan.route();
+        var route = plan.route().isEmpty() ? List.of(((BlockPos) rawVillageOrigin).north(5).below()) : plan.route();
         // A block entity or protected terrain at the resolved center keeps the native plan, so
         // existing buildings are never considered for replacement.
         if (level.getBlockEntity(center) != null
@@ -371,7 +371,7 @@ public final class MineColoniesIntegration {
         var ordered = new ArrayList<Template>();
         // At most the eight best ranked templates that actually provide the needed function are
         // tried.
-        for (var candidate : (List<Template>) (List<?>) SchematicPolicy.rank(state.templates, need, offset)) {
+        for (var candidate : (List<Template>) SchematicPolicy.rank(state.templates, need, stage)) {
             if (!candidate.functions.contains(need)) continue;
             if (ordered.size() >= 8) break;
             ordered.add(candidate);
@@ -405,7 +405,7 @@ public final class MineColoniesIntegration {
             return selection.result == null ? SchematicUpgradePolicy.replanPlan(original) : selection.result;
         }
         return SchematicUpgradePolicy.afterSelection(
-                (BuildPlan) SelectionPump.pump(level, center, style, need, route, selection), level, rawSection, offset);
+                (BuildPlan) SelectionPump.pump(level, center, style, need, route, selection), level, rawVillageOrigin, stage);
     }
     private static BuildPlan advanceSelection(ServerLevel level, BlockPos center, VillageStyle style,
             VillageProjectType need, java.util.List<BlockPos> route, Selection selection) {
@@ -525,21 +525,21 @@ public final class MineColoniesIntegration {
             }
             return null;
         }
-        var path1 = VillageRoadPlanner.buildRoad(level, path, style);
-        if (path1.isEmpty()) {
+        var roadSteps = VillageRoadPlanner.buildRoad(level, path, style);
+        if (roadSteps.isEmpty()) {
             selection.lastIssue = "route produced no construction steps";
             selection.entranceIndex++;
             return null;
         }
         // Road steps come before structure steps in the plan.
-        var steps = new ArrayList<>(path1);
+        var steps = new ArrayList<>(roadSteps);
         steps.addAll(selection.structure);
         var plan = new BuildPlan(SchematicUpgradePolicy.decorateName("minecolonies:" + need + ":" + template.pack + ":" + template.path, rotation),
                 steps, selection.box, path);
         var transaction = SafeConstruction.prepare(level, plan);
         if (!transaction.valid()) {
             selection.lastIssue = "transaction rejected: " + transaction.failure
-                    + "; structure=" + selection.projected.size() + ", road=" + path1.size();
+                    + "; structure=" + selection.projected.size() + ", road=" + roadSteps.size();
             // An entity in the way or a world change since planning is treated as temporary, so
             // the whole selection falls back to the native plan instead of trying further
             // rotations.

@@ -118,8 +118,8 @@ final class ReachabilityRepair {
                 followUps.remove();
                 continue;
             }
-            Entity mortal = level.getEntity(item.getKey());
-            if (!(mortal instanceof Villager resident) || !VillageOwnership.available(level, resident)) {
+            Entity entity = level.getEntity(item.getKey());
+            if (!(entity instanceof Villager resident) || !VillageOwnership.available(level, resident)) {
                 followUps.remove();
                 continue;
             }
@@ -178,13 +178,13 @@ final class ReachabilityRepair {
             task.state = "persisted mutation gate";
             return;
         }
-        Entity mortal = level.getEntity(task.reporter);
-        if (mortal == null || !mortal.isAlive()) {
+        Entity entity = level.getEntity(task.reporter);
+        if (entity == null || !entity.isAlive()) {
             if (task.built != null) store.progress(settlement, settlement.stage(), 0);
             state.tasks.remove(task.key);
             return;
         }
-        if (!(mortal instanceof Villager resident) || !VillageOwnership.available(level, resident)
+        if (!(entity instanceof Villager resident) || !VillageOwnership.available(level, resident)
                 || !level.hasChunkAt(task.key.target)) {
             task.state = "reporter or target unavailable";
             return;
@@ -330,12 +330,12 @@ final class ReachabilityRepair {
             // Three failed observations, at least 40 ticks apart and with no successful path
             // between them, queue a task.
             if (++observation.failures >= FAILURE_THRESHOLD) {
-                Key task = new Key(settlement.key(), target.immutable());
+                Key taskKey = new Key(settlement.key(), target.immutable());
                 // The task key is village plus target, so several residents failing toward one
                 // spot share one task.
-                if (!state.tasks.containsKey(task) && state.tasks.size() < MAX_TASKS) {
+                if (!state.tasks.containsKey(taskKey) && state.tasks.size() < MAX_TASKS) {
                     BlockPos origin = store.connectedAnchor(settlement, level, target);
-                    state.tasks.put(task, new Task(task, origin.immutable(), resident.getUUID(), priority));
+                    state.tasks.put(taskKey, new Task(taskKey, origin.immutable(), resident.getUUID(), priority));
                     state.created++;
                     LivingVillages.LOGGER.info(
                             "PATH: Repeated villager navigation failure queued shared connection to {}", target);

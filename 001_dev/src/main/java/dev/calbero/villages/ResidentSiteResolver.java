@@ -62,8 +62,8 @@ final class ResidentSiteResolver {
             // Stage 0 ignores reserved sites, and a failed lookup also leaves the list empty.
             if (stage != 0) {
                 try {
-                    Object candidates = invokeCompatible(repo, "reservedSites", request);
-                    if (candidates instanceof Collection<?> c) reserved = c;
+                    Object sites = invokeCompatible(repo, "reservedSites", request);
+                    if (sites instanceof Collection<?> c) reserved = c;
                 } catch (Throwable ignored) {
                 }
             }
@@ -148,8 +148,8 @@ final class ResidentSiteResolver {
         try {
             Collection<?> reserved = Collections.emptyList();
             if (stage != 0) {
-                Object candidates = invokeCompatible(repo, "reservedSites", request);
-                if (candidates instanceof Collection<?> c) reserved = c;
+                Object sites = invokeCompatible(repo, "reservedSites", request);
+                if (sites instanceof Collection<?> c) reserved = c;
             }
             return invokeStatic("dev.calbero.villages.VillageBlueprints", "resolveSite", level, pos, stage, reserved);
         } catch (Throwable t) {
@@ -257,10 +257,10 @@ final class ResidentSiteResolver {
      */
     private static boolean nearReserved(Object pos, Collection<?> reserved, double radiusSqr) {
         if (pos == null || reserved == null) return false;
-        for (Object candidate : reserved) {
-            if (candidate == null) continue;
+        for (Object site : reserved) {
+            if (site == null) continue;
             try {
-                if (horizontalDistanceSqr(pos, candidate) < radiusSqr) return true;
+                if (horizontalDistanceSqr(pos, site) < radiusSqr) return true;
             } catch (Throwable ignored) {
             }
         }

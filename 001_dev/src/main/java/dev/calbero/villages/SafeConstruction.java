@@ -67,7 +67,7 @@ final class SafeConstruction {
         // The scan covers the footprint plus MARGIN on every side. A 10×10 footprint scans 18×18
         // columns.
         for(int x=box.minX()-MARGIN;x<=box.maxX()+MARGIN;x++) for(int z=box.minZ()-MARGIN;z<=box.maxZ()+MARGIN;z++){
-            BlockPos pos=new BlockPos(x,box.minY(),z); boolean loaded=level.hasChunkAt(pos); if(!loaded) return "unloaded chunk at "+pos;
+            BlockPos pos=new BlockPos(x,box.minY(),z); if(!level.hasChunkAt(pos)) return "unloaded chunk at "+pos;
             if(TerrainProtection.protectedAt(level,pos)) return "observed manual construction in chunk at "+pos;
             if(ColonyBuildingIndex.protectedAt(level,pos)) return "MineColonies building reservation at "+pos;
             int surface=VillageBlueprints.naturalSurfaceY(level,x,z); BlockPos under=new BlockPos(x,surface-1,z);
@@ -98,14 +98,14 @@ final class SafeConstruction {
         Map<BlockPos,BlockState> before=new LinkedHashMap<>();
         // The before map records every desired cell, unchanged ones included, so commit can detect
         // any change since planning.
-        for(var e:desired.entrySet()){ BlockPos p=e.getKey(); boolean loaded=level.hasChunkAt(p); if(loaded==false||!level.isInWorldBounds(p)||!level.getWorldBorder().isWithinBounds(p)) return Transaction.rejected("unloaded or out-of-world change at "+p);
+        for(var e:desired.entrySet()){ BlockPos p=e.getKey(); if(!level.hasChunkAt(p)||!level.isInWorldBounds(p)||!level.getWorldBorder().isWithinBounds(p)) return Transaction.rejected("unloaded or out-of-world change at "+p);
             // Water may be replaced only where a route point lies above it in the same column and
             // at most 48 blocks higher, i.e. under a bridge.
             BlockState current=level.getBlockState(p), target=e.getValue(); if(forbiddenOutput(target))return Transaction.rejected("internal control block in template at "+p); before.put(p,current); if(current.equals(target)) continue; if(SchematicUpgradePolicy.protectedCheck(TerrainProtection.protectedAt(level,p),plan)) return Transaction.rejected("protected manually edited chunk at "+p); if(ColonyBuildingIndex.protectedAt(level,p)) return Transaction.rejected("MineColonies building reservation at "+p); boolean bridge=current.is(Blocks.WATER)&&plan.route().stream().anyMatch(r->r.getX()==p.getX()&&r.getZ()==p.getZ()&&r.getY()>p.getY()&&r.getY()-p.getY()<=48);
             if(SchematicUpgradePolicy.filterReplaceBlockEntity(level.getBlockEntity(p),plan)!=null||(!SchematicUpgradePolicy.softForPlan(current,plan)&&!ground(current)&&!bridge))return Transaction.rejected("protected destination at "+p);
             // A non-air target must not sit against an existing door, bed or block entity, as the
             // plan policy decides, so existing access is not walled in.
-            for(var face:Direction.values()){BlockPos n=p.relative(face); boolean loadedN=level.hasChunkAt(n);if(!loadedN)return Transaction.rejected("unloaded safety margin");BlockState ns=level.getBlockState(n);if(!target.isAir()&&(SchematicUpgradePolicy.neighborConflict(ns.getBlock() instanceof DoorBlock,plan,n)||SchematicUpgradePolicy.neighborConflict(ns.getBlock() instanceof BedBlock,plan,n)||SchematicUpgradePolicy.filterNeighborBlockEntity(level.getBlockEntity(n),plan)!=null))return Transaction.rejected("existing access at "+n);}}
+            for(var face:Direction.values()){BlockPos n=p.relative(face); if(!level.hasChunkAt(n))return Transaction.rejected("unloaded safety margin");BlockState ns=level.getBlockState(n);if(!target.isAir()&&(SchematicUpgradePolicy.neighborConflict(ns.getBlock() instanceof DoorBlock,plan,n)||SchematicUpgradePolicy.neighborConflict(ns.getBlock() instanceof BedBlock,plan,n)||SchematicUpgradePolicy.filterNeighborBlockEntity(level.getBlockEntity(n),plan)!=null))return Transaction.rejected("existing access at "+n);}}
         String collision=entityConflict(level,plan,before,desired); if(collision!=null)return Transaction.rejected(collision);
         String valid; try{valid=validate(plan,new Overlay(level,plan));}catch(RuntimeException ex){return Transaction.rejected("template block entity cannot be instantiated: "+ex);} if(valid!=null)return Transaction.rejected(valid);
         return new Transaction(plan,before,desired,null);

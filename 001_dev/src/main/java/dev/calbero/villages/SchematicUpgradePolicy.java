@@ -191,13 +191,13 @@ final class SchematicUpgradePolicy {
         return isUpgradeContext() ? false : protectedSite;
     }
 
-    static boolean softForPlan(Object level, Object plan) {
+    static boolean softForPlan(Object state, Object plan) {
         if (isUpgradePlan(plan)) return true;
         try {
             for (Method method : Class.forName("dev.calbero.villages.SafeConstruction").getDeclaredMethods()) {
                 if (!method.getName().equals("soft") || method.getParameterCount() != 1) continue;
                 method.setAccessible(true);
-                return Boolean.TRUE.equals(method.invoke(null, level));
+                return Boolean.TRUE.equals(method.invoke(null, state));
             }
         } catch (Throwable ignored) {}
         return false;

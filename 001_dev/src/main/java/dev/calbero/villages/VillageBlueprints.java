@@ -125,7 +125,7 @@ final class VillageBlueprints {
             // terrain at the centre, while still rejecting cliff sites.
             BlockPos settlementBase = reserved.stream().skip(Math.max(reserved.size() - 2, 0)).findFirst().orElse(nominalCentre);
             int baseY = settlementBase.getY();
-            int toleranceY = 40 + Math.max(2 - reserved.size(), 0) * 0;
+            int toleranceY = 40;
             LAST_SITE_FAILURE = "candidate elevation outside resident-anchored village band (+/-" + toleranceY + " blocks)";
             // The || short-circuits, so the construction check runs only for candidates inside the
             // band, and LAST_SITE_FAILURE keeps the elevation message when the band rejects.

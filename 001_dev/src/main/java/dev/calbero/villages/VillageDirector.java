@@ -380,7 +380,7 @@ final class VillageDirector {
                     // The colony retries on the next work pass (10 ticks) while a road search or
                     // MineColonies selection is pending. Otherwise it waits 200 ticks.
                     nextAttemptTick = now + ((RoadSearch.recentlyPending(level)
-                            || MineColoniesIntegration.selectionPending(level.getServer())) ? 10 : 200);
+                            || MineColoniesIntegration.selectionPending(level.getServer())) ? WORK_INTERVAL : MAINTENANCE_INTERVAL);
                     return;
                 }
                 this.pending = SafeConstruction.prepare(level, plan);
@@ -517,8 +517,6 @@ final class VillageDirector {
             clearGuidance();
             Villager selected = villagers.stream()
                     .filter(villager -> !villager.isSleeping())
-                    .filter(villager -> !villager.isSleeping())
-                    .filter(villager -> !villager.isSleeping())
                     .min(Comparator.comparingDouble(villager -> villager.blockPosition().distSqr(anchor)))
                     .orElse(null);
             if (selected != null) {
@@ -565,18 +563,14 @@ final class VillageDirector {
                 return policy;
             }
             Path goalPath = stagedWorkerPath(level, villager, movementTarget);
-            boolean issued = false;
             if (goalPath != null) {
                 BlockPos navigationTarget = goalPath.getTarget();
                 LivingVillages.LOGGER.info("Replanned autonomous worker {} at {} toward {}",
                         villager.getUUID(), villager.blockPosition(), navigationTarget);
-                issued = true;
-                if (issued) {
-                    villager.getBrain().setMemory(MemoryModuleType.WALK_TARGET,
-                            new WalkTarget(navigationTarget, (float) speedModifier, 2));
-                    villager.getNavigation().moveTo(goalPath, speedModifier);
-                    return VillagerMovementPolicy.Result.KEEP;
-                }
+                villager.getBrain().setMemory(MemoryModuleType.WALK_TARGET,
+                        new WalkTarget(navigationTarget, (float) speedModifier, 2));
+                villager.getNavigation().moveTo(goalPath, speedModifier);
+                return VillagerMovementPolicy.Result.KEEP;
             }
             return VillagerMovementPolicy.Result.WAIT;
         }
@@ -697,7 +691,7 @@ final class VillageDirector {
             if (distance < 1.0D) return null;
             // Try short waypoints toward the target, first straight ahead, then offset to either side.
             double directionX = dx / distance;
-            double directionZ = dz / Math.sqrt((double) dx * dx + (double) dz * dz);
+            double directionZ = dz / distance;
             Path staged = tryStagedPath(level, villager, start, directionX, directionZ, 10.0D, 0.0D);
             if (staged == null) staged = tryStagedPath(level, villager, start, directionX, directionZ, 8.0D, 4.0D);
             if (staged == null) staged = tryStagedPath(level, villager, start, directionX, directionZ, 8.0D, -4.0D);

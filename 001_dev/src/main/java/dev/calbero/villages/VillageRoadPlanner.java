@@ -112,7 +112,6 @@ final class VillageRoadPlanner {
             // One point narrower than two lanes abandons the whole road, so no partial road is
             // ever returned.
             if (width < 2) return List.of();
-            if (width < 2) continue;
             int[] offsets = laneOffsets(level, p, px, pz, width);
             if (needsBridge(level, p, offsets, px, pz)) {
                 buildBridgeSection(steps, level, p, px, pz, offsets, style, i);
@@ -184,18 +183,18 @@ final class VillageRoadPlanner {
             int light = ((index / LIGHT_SPACING) & 1) == 0 ? leftGuard : rightGuard;
             // The lantern sits two above the deck so it rests on the guard's fence. Unlike roads,
             // index 0 also gets one.
-            BlockPos pillar = new BlockPos(p.getX() + px * light, p.getY() + 2, p.getZ() + pz * light);
-            if (isPlacementClear(level, pillar)) add(steps, pillar, Blocks.LANTERN.defaultBlockState(), BuildPlan.ReplaceMode.SOFT);
+            BlockPos lantern = new BlockPos(p.getX() + px * light, p.getY() + 2, p.getZ() + pz * light);
+            if (isPlacementClear(level, lantern)) add(steps, lantern, Blocks.LANTERN.defaultBlockState(), BuildPlan.ReplaceMode.SOFT);
         }
     }
 
     private static void addRoadsideLight(List<BuildPlan.Step> steps, ServerLevel level, BlockPos p,
-                                         int px, int pz, int[] offsets, VillageStyle style, boolean lefSide) {
+                                         int px, int pz, int[] offsets, VillageStyle style, boolean leftSide) {
         int min = offsets[0], max = offsets[0];
         for (int o : offsets) { min = Math.min(min, o); max = Math.max(max, o); }
         // The preferred edge is tried first, then the opposite edge.
-        int primary = lefSide ? min - 1 : max + 1;
-        int secondary = lefSide ? max + 1 : min - 1;
+        int primary = leftSide ? min - 1 : max + 1;
+        int secondary = leftSide ? max + 1 : min - 1;
         if (tryLamp(steps, level, p, px, pz, primary, style)) return;
         tryLamp(steps, level, p, px, pz, secondary, style);
     }
@@ -300,10 +299,10 @@ final class VillageRoadPlanner {
     private static int surfaceY(ServerLevel level, int x, int z) {
         // Heightmap heights are the first free y, so subtracting 1 gives the top block.
         int world = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
-        BlockState accepted = level.getBlockState(new BlockPos(x, world, z));
+        BlockState top = level.getBlockState(new BlockPos(x, world, z));
         // Over fluid, the surface is one above the top fluid block, so a lane at water level has
         // no drop.
-        if (isWet(accepted)) return world + 1;
+        if (isWet(top)) return world + 1;
         int motion = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) - 1;
         // The downward scan is bounded by MAX_BRIDGE_DROP and the world's minimum build height.
         int lowest = Math.max(level.getMinBuildHeight(), motion - MAX_BRIDGE_DROP);

@@ -58,15 +58,15 @@ final class WorkerReachabilityGuard {
 
         try {
             Object project = readField(village, "pending");
-            String kit = "project";
+            String projectName = "project";
             if (project != null) {
                 Object plan = readField(project, "plan");
                 Object planName = plan == null ? null : invokeNoArg(plan, "name");
-                if (planName != null) kit = String.valueOf(planName);
+                if (planName != null) projectName = String.valueOf(planName);
             }
             Object center = site == null ? null : invokeNoArg(site, "center");
             log("Village at {} abandoned prepared {} at {} after {} consecutive unreachable worker path attempts; replanning a reachable site",
-                    center, kit, target, state.misses);
+                    center, projectName, target, state.misses);
             // The planner forgets the site before pending is cleared. If a step throws, the
             // earlier steps stay applied.
             if (planner != null && site != null) invokeOneArgByName(planner, "forgetUnstarted", site);
