@@ -125,7 +125,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
@@ -347,7 +346,7 @@ public final class CalbeRoGameTests {
      */
     @GameTest(template = TEMPLATE, timeoutTicks = 200)
     public static void vanillaVillagerConvertsAndPersists(GameTestHelper helper) {
-        Villager original = (Villager) helper.spawn(EntityType.VILLAGER, new BlockPos(1, 1, 1));
+        Villager original = helper.spawn(EntityType.VILLAGER, new BlockPos(1, 1, 1));
         // The identity is fixed on the vanilla villager before conversion, so the replacement can
         // be found under the same citizenId.
         UUID citizenId = SettlementService.ensureCitizenIdentity(original);
@@ -508,7 +507,7 @@ public final class CalbeRoGameTests {
 
         // This citizen is never added to the level. The build action is ticked by hand, so no
         // entity AI runs.
-        LivingVillager villager = (LivingVillager) ((EntityType) ModEntityTypes.CITIZEN.get()).create(level);
+        LivingVillager villager = ModEntityTypes.CITIZEN.get().create(level);
         helper.assertTrue(villager != null, "Citizen creation failed");
         // Stands the citizen at the centre of the block west of the target, not inside the target
         // cell. For example, target x=10 puts it at x=9.5.
@@ -568,10 +567,10 @@ public final class CalbeRoGameTests {
                 level.getBlockState(target).is(Blocks.OAK_PLANKS),
                 "The build action must place the requested real block"
         );
-        helper.assertTrue(((ConstructionProject.PlannedBlock) project.blocks().get(0)).placed(),
+        helper.assertTrue(project.blocks().get(0).placed(),
                 "The linked construction plan must be updated");
         helper.assertTrue(
-                (Double) citizen.skills().experience().getOrDefault(SkillProfile.Skill.ROADBUILDING, 0.0D) > 0.0D,
+                citizen.skills().experience().getOrDefault(SkillProfile.Skill.ROADBUILDING, 0.0D) > 0.0D,
                 "Road construction must train the reconstructed roadbuilding skill branch"
         );
         helper.succeed();
@@ -591,7 +590,7 @@ public final class CalbeRoGameTests {
             level.setBlockAndUpdate(floor.above(2), Blocks.AIR.defaultBlockState());
         }
 
-        LivingVillager villager = (LivingVillager) ((EntityType) ModEntityTypes.CITIZEN.get()).create(level);
+        LivingVillager villager = ModEntityTypes.CITIZEN.get().create(level);
         helper.assertTrue(villager != null, "Citizen creation failed");
         villager.moveTo(start.getX() + 0.5D, start.getY(), start.getZ() + 0.5D, 0.0F, 0.0F);
         UUID settlementId = UUID.randomUUID();
@@ -675,7 +674,7 @@ public final class CalbeRoGameTests {
             }
         }
 
-        LivingVillager villager = (LivingVillager) ((EntityType) ModEntityTypes.CITIZEN.get()).create(level);
+        LivingVillager villager = ModEntityTypes.CITIZEN.get().create(level);
         helper.assertTrue(villager != null, "Citizen creation failed");
         villager.moveTo(start.getX() + 0.5D, start.getY(), start.getZ() + 0.5D, 0.0F, 0.0F);
         UUID settlementId = UUID.randomUUID();
@@ -734,7 +733,7 @@ public final class CalbeRoGameTests {
                 level.setBlockAndUpdate(floor.above(2), Blocks.AIR.defaultBlockState());
             }
         }
-        LivingVillager villager = (LivingVillager) ((EntityType) ModEntityTypes.CITIZEN.get()).create(level);
+        LivingVillager villager = ModEntityTypes.CITIZEN.get().create(level);
         helper.assertTrue(villager != null, "Citizen creation failed");
         villager.moveTo(start.getX() + 0.5D, start.getY(), start.getZ() + 0.5D, 0.0F, 0.0F);
         UUID settlementId = UUID.randomUUID();
@@ -807,7 +806,7 @@ public final class CalbeRoGameTests {
             level.setBlockAndUpdate(floor.above(), Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(floor.above(2), Blocks.AIR.defaultBlockState());
         }
-        LivingVillager villager = (LivingVillager) ((EntityType) ModEntityTypes.CITIZEN.get()).create(level);
+        LivingVillager villager = ModEntityTypes.CITIZEN.get().create(level);
         helper.assertTrue(villager != null, "Citizen creation failed");
         villager.moveTo(start.getX() + 0.5D, start.getY(), start.getZ() + 0.5D, 0.0F, 0.0F);
         helper.assertTrue(level.addFreshEntity(villager), "Citizen must enter the GameTest level");
@@ -872,7 +871,7 @@ public final class CalbeRoGameTests {
         List<LivingVillager> villagers = new ArrayList<>();
         for (int index = 0; index < 2; index++) {
             UUID citizenId = UUID.randomUUID();
-            LivingVillager villager = (LivingVillager) ((EntityType) ModEntityTypes.CITIZEN.get()).create(level);
+            LivingVillager villager = ModEntityTypes.CITIZEN.get().create(level);
             helper.assertTrue(villager != null, "Citizen creation failed");
             villager.moveTo(
                     oldBuildingPos.getX() + 0.5D,
@@ -929,17 +928,17 @@ public final class CalbeRoGameTests {
         Set<UUID> firstHomeIds = new LinkedHashSet<>();
         Set<BlockPos> oldBedHeads = Set.of(oldBedOne, oldBedTwo);
         for (UUID memberId : household.members()) {
-            CitizenData citizen = (CitizenData) data.citizens().get(memberId);
+            CitizenData citizen = data.citizens().get(memberId);
             helper.assertTrue(citizen.homePropertyId() != null, "Every member must receive a durable HOME property");
             firstHomeIds.add(citizen.homePropertyId());
-            PropertyData home = (PropertyData) data.properties().get(citizen.homePropertyId());
+            PropertyData home = data.properties().get(citizen.homePropertyId());
             helper.assertTrue(home != null && oldBedHeads.contains(home.anchor()), "The HOME property must point to a distinct physical bed");
             Villager villager = CitizenEntityService.findLoaded(level, citizen);
             // findLoaded may yield null. The memory then stays null and the assertion below fails
             // instead of throwing.
             GlobalPos memory = villager == null
                     ? null
-                    : (GlobalPos) villager.getBrain().getMemory(MemoryModuleType.HOME).orElse(null);
+                    : villager.getBrain().getMemory(MemoryModuleType.HOME).orElse(null);
             helper.assertTrue(
                     memory != null && memory.pos().equals(home.anchor()),
                     "The loaded villager HOME memory must match the persistent bed"
@@ -966,8 +965,8 @@ public final class CalbeRoGameTests {
         helper.assertValueEqual(newBuilding.occupants().size(), 2, "A committed move must fill the new dwelling");
         Set<BlockPos> newBedHeads = Set.of(newBedOne, newBedTwo);
         for (UUID memberId : household.members()) {
-            PropertyData home = (PropertyData) data.properties()
-                    .get(((CitizenData) data.citizens().get(memberId)).homePropertyId());
+            PropertyData home = data.properties()
+                    .get(data.citizens().get(memberId).homePropertyId());
             helper.assertTrue(home != null && newBedHeads.contains(home.anchor()), "A committed move must bind every member to a bed at the new dwelling");
         }
 
@@ -975,8 +974,8 @@ public final class CalbeRoGameTests {
         // committed move must persist.
         CompoundTag encoded = data.save(new CompoundTag(), level.registryAccess());
         CalbeRoSavedData decoded = CalbeRoSavedData.load(encoded, level.registryAccess());
-        helper.assertValueEqual(((HouseholdData) decoded.households().get(household.id())).dwellingPropertyId(), newBuilding.id(), "The completed move must survive NBT persistence");
-        helper.assertValueEqual(((PropertyData) decoded.properties().get(newBuilding.id())).occupants().size(), 2, "Persistent occupancy must survive NBT persistence");
+        helper.assertValueEqual(decoded.households().get(household.id()).dwellingPropertyId(), newBuilding.id(), "The completed move must survive NBT persistence");
+        helper.assertValueEqual(decoded.properties().get(newBuilding.id()).occupants().size(), 2, "Persistent occupancy must survive NBT persistence");
         villagers.forEach(Entity::discard);
         helper.succeed();
     }
@@ -1376,12 +1375,12 @@ public final class CalbeRoGameTests {
         tenant.moveTo(vault.getX() + 0.5, vault.getY(), vault.getZ() + 0.5, 0f, 0f);
         // The tenant holds exactly the 3 emeralds owed, so a paid rent should leave 0 behind.
         tenant.getInventory().addItem(new ItemStack(Items.EMERALD, 3));
-        UUID home = UUID.randomUUID();
+        UUID settlementId = UUID.randomUUID();
         UUID resident = UUID.randomUUID();
-        UUID rentKey = UUID.randomUUID();
+        UUID lodgingId = UUID.randomUUID();
         CalbeRoSavedData data = new CalbeRoSavedData();
-        SettlementData settlement = new SettlementData(home, "Miettest", level.dimension().location().toString(), vault, now);
-        CitizenData linkedResident = new CitizenData(resident, home, "Miete", "Test");
+        SettlementData settlement = new SettlementData(settlementId, "Miettest", level.dimension().location().toString(), vault, now);
+        CitizenData linkedResident = new CitizenData(resident, settlementId, "Miete", "Test");
         // Arrears of 3 match the ticket amount and the emeralds held, so the ledger checks can
         // expect exactly 3 and 0.
         linkedResident.personalEconomy().assessRent(3, now);
@@ -1391,7 +1390,7 @@ public final class CalbeRoGameTests {
         PayRentAction rent = new PayRentAction();
         // The same ticket is ticked twice, so the second tick carries on the deferred payment
         // rather than starting a new one.
-        ActionTicket ticket = ActionTicket.payRent(vault, rentKey, home, 3, now);
+        ActionTicket ticket = ActionTicket.payRent(vault, lodgingId, settlementId, 3, now);
         ActionResult full = rent.tick(level, tenant, linkedResident, ticket, data);
         helper.assertValueEqual(full, ActionResult.RUNNING, "A full rent treasury must defer without taking currency");
         helper.assertValueEqual(countItems(tenant.getInventory(), Items.EMERALD), 3, "Deferred rent must remain in the tenant inventory");
@@ -1432,21 +1431,21 @@ public final class CalbeRoGameTests {
         LivingVillager representative = ModEntityTypes.CITIZEN.get().create(level);
         helper.assertTrue(representative != null, "Representative creation failed");
         representative.moveTo(business.getX() + 0.5, business.getY(), business.getZ() + 0.5, 0f, 0f);
-        UUID home = UUID.randomUUID();
-        UUID enterpriseKey = UUID.randomUUID();
+        UUID settlementId = UUID.randomUUID();
+        UUID enterpriseId = UUID.randomUUID();
         CalbeRoSavedData data = new CalbeRoSavedData();
-        SettlementData settlement = new SettlementData(home, "Steuertest", level.dimension().location().toString(), city, now);
-        EnterpriseData enterprise = new EnterpriseData(enterpriseKey, home, EnterpriseData.Type.MARKET, now);
+        SettlementData settlement = new SettlementData(settlementId, "Steuertest", level.dimension().location().toString(), city, now);
+        EnterpriseData enterprise = new EnterpriseData(enterpriseId, settlementId, EnterpriseData.Type.MARKET, now);
         enterprise.assessBusinessFee(4, now);
         data.putSettlement(settlement);
         data.putEnterprise(enterprise);
 
         RemitBusinessTaxAction remit = new RemitBusinessTaxAction();
-        ActionTicket ticket = ActionTicket.remitBusinessTax(business, city, enterpriseKey, home, 4, now);
+        ActionTicket ticket = ActionTicket.remitBusinessTax(business, city, enterpriseId, settlementId, 4, now);
         // The first tick is made standing at the business barrel, where pickup happens. Later
         // ticks pass null as the citizen record, and the checks below rely on the action carrying
         // on without it.
-        helper.assertValueEqual(remit.tick(level, representative, new CitizenData(UUID.randomUUID(), home, "Steuer", "Test"), ticket, data),
+        helper.assertValueEqual(remit.tick(level, representative, new CitizenData(UUID.randomUUID(), settlementId, "Steuer", "Test"), ticket, data),
                 ActionResult.RUNNING, "Tax remittance must first pick up physical currency");
         helper.assertValueEqual(countItems(source, Items.EMERALD), 0, "Picked-up tax must leave the business treasury");
         representative.moveTo(city.getX() + 0.5, city.getY(), city.getZ() + 0.5, 0f, 0f);
@@ -1470,7 +1469,7 @@ public final class CalbeRoGameTests {
         target.setItem(0, ItemStack.EMPTY);
         // The first ticket has already ended FAILED, so the retry needs a new ticket for the same
         // amount.
-        ActionTicket retry = ActionTicket.remitBusinessTax(business, city, enterpriseKey, home, 4, now + 1L);
+        ActionTicket retry = ActionTicket.remitBusinessTax(business, city, enterpriseId, settlementId, 4, now + 1L);
         helper.assertValueEqual(remit.tick(level, representative, null, retry, data), ActionResult.RUNNING,
                 "A retry must pick up the restored source funds");
         // The pickup happens at the business and the commit at the city, with the move between the
@@ -1492,27 +1491,27 @@ public final class CalbeRoGameTests {
         // not build on each other.
         for (int targetSize : new int[]{64, 256, 1024}) {
             CalbeRoSavedData data = new CalbeRoSavedData();
-            UUID home = UUID.randomUUID();
-            SettlementData settlement = new SettlementData(home, "Profil" + targetSize, level.dimension().location().toString(),
+            UUID settlementId = UUID.randomUUID();
+            SettlementData settlement = new SettlementData(settlementId, "Profil" + targetSize, level.dimension().location().toString(),
                     helper.absolutePos(new BlockPos(1, 1, 1)), level.getGameTime());
             data.putSettlement(settlement);
             // Each citizen gets its own household and home, so there are as many citizens,
             // households and properties as the target size.
             for (int i = 0; i < targetSize; i++) {
-                UUID citizen = UUID.randomUUID();
-                CitizenData civilian = new CitizenData(citizen, home, "Profil", Integer.toString(i));
-                settlement.addCitizen(citizen);
-                data.putCitizen(civilian);
-                HouseholdData family = new HouseholdData(UUID.randomUUID(), home, level.getGameTime());
-                family.addMember(citizen, level.getGameTime());
-                civilian.setHouseholdId(family.id());
+                UUID citizenId = UUID.randomUUID();
+                CitizenData citizen = new CitizenData(citizenId, settlementId, "Profil", Integer.toString(i));
+                settlement.addCitizen(citizenId);
+                data.putCitizen(citizen);
+                HouseholdData family = new HouseholdData(UUID.randomUUID(), settlementId, level.getGameTime());
+                family.addMember(citizenId, level.getGameTime());
+                citizen.setHouseholdId(family.id());
                 data.putHousehold(family);
                 // Using i as x gives every home a different position within one run.
-                PropertyData bed = new PropertyData(UUID.randomUUID(), home, PropertyData.Type.HOME,
+                PropertyData bed = new PropertyData(UUID.randomUUID(), settlementId, PropertyData.Type.HOME,
                         level.dimension().location().toString(), new BlockPos(i, 64, targetSize), level.getGameTime());
-                bed.addOccupant(citizen);
+                bed.addOccupant(citizenId);
                 family.setDwellingPropertyId(bed.id(), level.getGameTime());
-                civilian.setHomePropertyId(bed.id());
+                citizen.setHomePropertyId(bed.id());
                 data.putProperty(bed);
             }
 
@@ -1529,7 +1528,7 @@ public final class CalbeRoGameTests {
             long loadMillis = (finished - loadStarted) / 1_000_000L;
             LOGGER.info("CALBERO_PHASE2_PROFILE population={} encode_ms={} decode_ms={} households={} properties={}",
                     targetSize, saveMillis, loadMillis, loaded.households().size(), loaded.properties().size());
-            helper.assertValueEqual(loaded.citizens().size(), targetSize, "Population profile must retain every citizen");
+            helper.assertValueEqual(loaded.citizens().size(), targetSize, "Population profile must retain every citizenId");
             helper.assertValueEqual(loaded.households().size(), targetSize, "Population profile must retain every household");
             // 5_000_000_000 ns is 5 seconds per size. That is well inside the 200-tick timeout,
             // which is 10 seconds at 20 ticks per second.
@@ -2188,14 +2187,14 @@ public final class CalbeRoGameTests {
         // Loads the chunk holding the remote portal before the blocks are placed, so the outpost
         // sees a loaded gateway in the Nether.
         nether.getChunkAt(remotePortal);
-        // Flag 2 sends the change to clients without neighbour updates. Each portal is a lone
+        // UPDATE_CLIENTS sends the change to clients without neighbour updates. Each portal is a lone
         // block with no frame around it.
-        origin.setBlock(originPortal, Blocks.NETHER_PORTAL.defaultBlockState(), 2);
-        nether.setBlock(remotePortal, Blocks.NETHER_PORTAL.defaultBlockState(), 2);
+        origin.setBlock(originPortal, Blocks.NETHER_PORTAL.defaultBlockState(), Block.UPDATE_CLIENTS);
+        nether.setBlock(remotePortal, Blocks.NETHER_PORTAL.defaultBlockState(), Block.UPDATE_CLIENTS);
         // The facility anchor is two blocks along x from the remote portal and is backed by a real
         // block.
         BlockPos remoteFacilityAnchor = remotePortal.offset(2, 0, 0);
-        nether.setBlock(remoteFacilityAnchor, Blocks.NETHER_BRICKS.defaultBlockState(), 2);
+        nether.setBlock(remoteFacilityAnchor, Blocks.NETHER_BRICKS.defaultBlockState(), Block.UPDATE_CLIENTS);
         PropertyData facility = new PropertyData(UUID.randomUUID(), settlementId,
                 PropertyData.Type.MILITARY_FACILITY, nether.dimension().location().toString(),
                 remoteFacilityAnchor, now);
@@ -2540,8 +2539,8 @@ public final class CalbeRoGameTests {
                 "Culture must reject a source event that never occurred");
 
         BlockPos anchorPos = h.absolutePos(new BlockPos(8, 1, 8));
-        // The anchor must be a non-air block; line 228 later removes it to check the blocked
-        // state.
+        // The anchor must be a non-air block; it is removed near the end of this test to check
+        // the blocked state.
         level.setBlockAndUpdate(anchorPos, Blocks.CHISELED_STONE_BRICKS.defaultBlockState());
         PropertyData anchor = new PropertyData(UUID.randomUUID(), settlementId, PropertyData.Type.CIVIC_BUILDING,
                 settlement.dimension(), anchorPos, now);
@@ -2858,7 +2857,7 @@ public final class CalbeRoGameTests {
             UUID citizenId, BlockPos pos, long gameTime) {
         // A null result from create is caught by the assertion that follows, before the entity is
         // used.
-        LivingVillager entity = (LivingVillager) ((EntityType) ModEntityTypes.CITIZEN.get()).create(level);
+        LivingVillager entity = ModEntityTypes.CITIZEN.get().create(level);
         helper.assertTrue(entity != null, "Citizen creation failed");
         // The 0.5 offsets centre the entity on the block.
         entity.moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, 0.0F, 0.0F);
@@ -2904,10 +2903,10 @@ public final class CalbeRoGameTests {
         BlockPos head = foot.relative(facing);
         // Block.UPDATE_CLIENTS sends the change to clients without setting the neighbour-update
         // flag.
-        level.setBlock(foot, (BlockState) Blocks.RED_BED.defaultBlockState()
+        level.setBlock(foot, Blocks.RED_BED.defaultBlockState()
                 .setValue(BedBlock.FACING, facing)
                 .setValue(BedBlock.PART, BedPart.FOOT), Block.UPDATE_CLIENTS);
-        level.setBlock(head, (BlockState) Blocks.RED_BED.defaultBlockState()
+        level.setBlock(head, Blocks.RED_BED.defaultBlockState()
                 .setValue(BedBlock.FACING, facing)
                 .setValue(BedBlock.PART, BedPart.HEAD), Block.UPDATE_CLIENTS);
         return head;
