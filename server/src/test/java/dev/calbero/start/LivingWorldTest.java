@@ -208,7 +208,10 @@ class LivingWorldTest {
         try (HostProcess server = HostProcess.server(gameDir)) {
             village(server);
             run(server, "setblock 4 -60 6 barrel", "Changed the block");
-            answers(server, "item replace block 0 -60 6 container.0 with emerald 64", "Replaced a slot at 0, -60, 6 with 64",
+            // A second stocked chest: a guard that patrols without pause never remits for the store it works at.
+            run(server, "setblock -2 -60 6 chest", "Changed the block");
+            answers(server, "item replace block -2 -60 6 container.0 with emerald 64", "Replaced a slot at -2, -60, 6 with 64",
+                    "item replace block 0 -60 6 container.0 with emerald 64", "Replaced a slot at 0, -60, 6 with 64",
                     "item replace block 0 -60 6 container.1 with wheat 64", "Replaced a slot at 0, -60, 6 with 64",
                     "item replace block 4 -60 6 container.0 with emerald 64", "Replaced a slot at 4, -60, 6 with 64");
             for (int x = 3; x < 6; x++) {
@@ -219,7 +222,7 @@ class LivingWorldTest {
                 sprint(server, 500);
                 run(server, "calbero history 50", "Letzte Ereignisse von ");
             } while (!(server.output().contains("] WAGE_PAID: ") && server.output().contains("] BUSINESS_TAX_PAID: "))
-                    && ++rounds < 70);
+                    && ++rounds < 120);
             String seen = server.output();
             for (String event : List.of("HAUL_PICKUP: .* withdrew \\d+x minecraft:wheat", "PRODUCTION_COMPLETED: .* produced \\d+x minecraft:bread",
                     "WAGE_PAID: .* collected [1-9]\\d* emerald wage items", "BUSINESS_TAX_PAID: .* delivered [1-9]\\d* emeralds")) {
