@@ -76,6 +76,8 @@ public final class CommerceService {
         // Larger debts are paid over several passes.
         int amount = Math.min(16, Math.min(due, available));
         if (amount <= 0) return;
+        // A remittance still in transit already covers these arrears, so no second ticket is issued.
+        if (data.citizens().values().stream().anyMatch(citizen -> citizen.hasQueuedContext("business_tax:" + enterprise.id()))) return;
         CitizenData actor = representative(server, enterprise, settlement, data);
         if (actor == null || !actor.pendingActions().isEmpty()) return;
         // Arrears are not reduced here. That happens only when recordPhysicalBusinessTaxPayment

@@ -61,6 +61,9 @@ final class MineColoniesCitizenBridge {
             List<List<Object>> groups = connectedGroups(citizens);
             maybeLogCensus(dimension, citizens.size(), groups, gameTime);
 
+            // Groups come largest first; a smaller group that joins a village already run in this
+            // pass leaves it to that group, so one village and its State run once per pass.
+            Set<Object> ran = Collections.newSetFromMap(new IdentityHashMap<>());
             for (List<Object> group : groups) {
                 if (group.isEmpty())
                     continue;
@@ -74,6 +77,8 @@ final class MineColoniesCitizenBridge {
                     log("MineColonies citizen group at {} could not create autonomous colony state", anchor);
                     continue;
                 }
+                if (!ran.add(village))
+                    continue;
                 // Repair errors are ignored so the group still runs.
                 try {
                     ResidentAnchorRepair.repair(manager, village, group);

@@ -130,9 +130,12 @@ class LivingVillagesTest {
     void mineColoniesCitizensGetTheirPlansBuiltByACitizen() throws Exception {
         try (HostProcess server = HostProcess.server(gameDir, LV, MC)) {
             summon(server, "minecolonies:citizen", "20 -60 20", "22 -60 20", "20 -60 23");
+            // A lone citizen 130 blocks off is a group of its own that joins the same village: it is never sent to build.
+            String lone = summon(server, "minecolonies:citizen", "150 -60 20").get(0);
             sprint(server, 3000);
             String output = server.output();
             assertTrue(output.contains("MineColonies citizen group activated at ") && output.contains(" with 3 adult citizens"), log(server));
+            assertFalse(output.contains("MineColonies citizen " + lone), log(server));
             // Stage 0 is the meeting place, the next stage a blueprint house; a citizen walks to each and builds it.
             for (String built : List.of("meeting-place", "minecolonies:COTTAGE:")) {
                 Pattern attempt = Pattern.compile("MineColonies citizen [0-9a-f-]{36} at .* attempted " + built + ".*: commit complete");
