@@ -63,6 +63,8 @@ public final class CommerceService {
     private static void scheduleTaxRemittance(MinecraftServer server, EnterpriseData enterprise, SettlementData settlement, long now, CalbeRoSavedData data) {
         int due = enterprise.totalBusinessTaxArrears();
         if (due <= 0) return;
+        // A remittance still in transit already covers these arrears, so no second ticket is issued.
+        if (data.citizens().values().stream().anyMatch(citizen -> citizen.hasQueuedContext("business_tax:" + enterprise.id()))) return;
         PropertyData source = enterpriseTreasury(enterprise, settlement, data);
         PropertyData treasury = settlement.fiscalLedger().treasuryPropertyId() == null ? null : data.properties().get(settlement.fiscalLedger().treasuryPropertyId());
         // Both properties must exist and be active, and must not share an anchor.
@@ -76,8 +78,6 @@ public final class CommerceService {
         // Larger debts are paid over several passes.
         int amount = Math.min(16, Math.min(due, available));
         if (amount <= 0) return;
-        // A remittance still in transit already covers these arrears, so no second ticket is issued.
-        if (data.citizens().values().stream().anyMatch(citizen -> citizen.hasQueuedContext("business_tax:" + enterprise.id()))) return;
         CitizenData actor = representative(server, enterprise, settlement, data);
         if (actor == null || !actor.pendingActions().isEmpty()) return;
         // Arrears are not reduced here. That happens only when recordPhysicalBusinessTaxPayment
